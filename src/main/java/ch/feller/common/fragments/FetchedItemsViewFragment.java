@@ -188,7 +188,7 @@ public class FetchedItemsViewFragment extends ListViewFragment
         }
         else if (actionName.equals("STR_REFRESH_SITE_DATA"))
         {
-            SynchronizationManager.sharedInstance().overwriteLocalData(gatewaysToUse);
+            SynchronizationManager.sharedInstance().overwriteLocalData((List<Gateway>) (List<?>) gatewaysToUse);
         }
 
         if (hDidChangeGateways)

@@ -182,7 +182,7 @@ public class KnxJsonResponseParser {
 
                     // New rooms are appended after the highest existing order for the site.
                     int nOrderMax = 0;
-                    ArrayList<Room> arrRooms = ApplicationDataService.getInstance().getAvailableRooms(mGateway.getSiteId());
+                    ArrayList<Room> arrRooms = new ArrayList<>(ApplicationDataService.getInstance().getAvailableRooms(mGateway.getSiteId()));
                     for (Room iRoom : arrRooms) {
 
                         // Look if the room with this address already exists in the database
@@ -374,7 +374,7 @@ public class KnxJsonResponseParser {
 
         // 4) Remove the switches from the database that were not found on the gateway
         // ==================================================================
-        ArrayList<Switch> arrAvailableGatewaysInDB = ApplicationDataService.getInstance().getAvailableSwitches(mGateway);
+        ArrayList<Switch> arrAvailableGatewaysInDB = new ArrayList<>(ApplicationDataService.getInstance().getAvailableSwitches(mGateway));
         // When validation fails, the list is empty and every stored switch of this gateway is
         // deleted.
         for (Switch swDB:arrAvailableGatewaysInDB) {
