@@ -349,16 +349,21 @@ public class ApplicationDataService {
 				// insert scenes with actions
 				for (Scene scene : site.getScenes()) {
 					scene.setSiteId(site.getId());
+					insertScene(scene);
 
 					if (scene.getActions() != null) {
 						for (Action action : scene.getActions()) {
-							// Actions are stored with the scene id read before the scene itself is
-							// inserted, so the id is whatever the template scene already holds.
 							action.setSceneId(scene.getId());
+							for (Gateway gateway : site.getGateways()) {
+								for (Switch mySwitch : gateway.getSwitches()) {
+									if (mySwitch.getUriPath() != null && mySwitch.getUriPath().equalsIgnoreCase(action.getActionObjectUri())) {
+										action.setActionObjectId(mySwitch.getId());
+									}
+								}
+							}
 							insertAction(action);
 						}
 					}
-					insertScene(scene);
 				}
 			}
 

@@ -1140,7 +1140,7 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
 
                 try
                 {
-                    String host = getGatewayIdUrl(ipAddress);
+                    String host = getGatewayIdUrl("http://" + ipAddress);
                     final String data = RestClient.getResult(host, ZEPTRION_CONNECTION_TIMEOUT);
                     
                     new Handler(Looper.getMainLooper()).post(new Runnable()

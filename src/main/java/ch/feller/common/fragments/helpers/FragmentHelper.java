@@ -38,7 +38,7 @@ public class FragmentHelper {
             "showNonSceneSwitches", "showAllChannelsPerGateway", "showChannelsPerGateway",
             "showSchedulerSwitches", "showSchedulerSwitchesWizard");
     private static final List<String> GATEWAY_LISTS = Arrays.asList("showAddedGateways",
-            "showGatewaysForFirmwareUpdate", "showGatewaysWithFrontSet");
+            "showGatewaysForFirmwareUpdate", "showGatewaysWithFrontSet", "showConfigurationRemoveGateway");
 
     private MainActivity activity;
 
