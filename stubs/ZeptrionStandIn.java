@@ -62,7 +62,7 @@ public class ZeptrionStandIn {
         notified = version;
     }
 
-    String flag(String key, String def) {
+    public String flag(String key, String def) {
         return flags.getOrDefault(key, def);
     }
 

@@ -17,6 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ch.feller.common.activities.MainActivity;
+import ch.feller.common.communication.SynchronizationManager;
+import ch.feller.common.data.Gateway;
+import ch.feller.common.fragments.CommonFragment;
+import ch.feller.common.tags.ClickableItemTag;
+import org.robolectric.fakes.RoboMenuItem;
+import stubs.ZeptrionStandIn;
 
 /** Starts the app as Android does (manifest launcher) and runs its main looper while background work goes on. */
 public final class AppTestSupport {
@@ -31,11 +37,54 @@ public final class AppTestSupport {
         return activity;
     }
 
-    /** Runs the main looper for the given time, letting threads post back to it. */
+    /** Opens the terms of use as the app does when they are not accepted yet, and presses accept. */
+    public static void acceptTerms(MainActivity activity) {
+        ClickableItemTag tag = new ClickableItemTag(null, "showTermsOfUseWithAccept", false);
+        tag.setShowAsDialog(true);
+        activity.getFragmentHelper().showFragment(null, tag, true);
+        idle(300);
+        CommonFragment terms = (CommonFragment) activity.getSupportFragmentManager().findFragmentByTag("showTermsOfUseWithAccept");
+        terms.onOptionsItemSelected(new RoboMenuItem(R.id.menu_apply));
+        idle(300);
+    }
+
+    /**
+     * Starts the app with the device stand-ins running (each on its own loopback address, port 80,
+     * announced by mDNS), accepts the terms when the first discovery asks for them and waits until
+     * the discovered devices are reachable in the active site.
+     */
+    public static MainActivity startWithDevices(ZeptrionStandIn... devices) throws java.io.IOException {
+        for (ZeptrionStandIn device : devices) device.start(80);
+        MainActivity activity = start();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("showTermsOfUseWithAccept") != null, 20000);
+        CommonFragment terms = (CommonFragment) activity.getSupportFragmentManager().findFragmentByTag("showTermsOfUseWithAccept");
+        terms.onOptionsItemSelected(new RoboMenuItem(R.id.menu_apply));
+        for (ZeptrionStandIn device : devices) {
+            String serial = device.flag("serial", "12345678").toLowerCase();
+            waitFor(() -> {
+                Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber(serial);
+                return g != null && g.getReachable() == 1 && g.getSite() != null && !g.getSite().isDemoSite();
+            }, 30000);
+        }
+        idle(1000);
+        return activity;
+    }
+
+    /** Starts a device stand-in on a free loopback port and adds it by address; returns its gateway once reachable. */
+    public static Gateway addDevice(ZeptrionStandIn device) throws java.io.IOException {
+        device.start(0);
+        SynchronizationManager.sharedInstance().discoverIp("127.0.0.1:" + device.getPort());
+        String serial = device.flag("serial", "12345678").toLowerCase();
+        waitFor(() -> ApplicationDataService.getInstance().getGatewayBySerialNumber(serial) != null
+                && ApplicationDataService.getInstance().getGatewayBySerialNumber(serial).getReachable() == 1, 20000);
+        return ApplicationDataService.getInstance().getGatewayBySerialNumber(serial);
+    }
+
+    /** Runs the main looper for the given time, moving its clock along, and lets threads post back to it. */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -45,7 +94,7 @@ public final class AppTestSupport {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + timeoutMs + " ms");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             sleep(20);
         }
     }
