@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app under Robolectric as Android starts it, prints the texts on the screen and writes a PNG.
- * Not matched by surefire's default includes; run with: mvn test -Dtest=AppLauncher [-Dwait=seconds]
+ * Not matched by surefire's default includes; run with: mvn test -Dtest=AppLauncher -DskipKnx [-Dwait=seconds]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
