@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +27,7 @@ import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.data.Gateway;
 import ch.feller.common.fragments.CommonFragment;
 import ch.feller.common.tags.ClickableItemTag;
+import ch.feller.common.utils.settings.SettingsManager;
 import org.robolectric.fakes.RoboMenuItem;
 import stubs.ZeptrionStandIn;
 
@@ -78,6 +85,28 @@ public final class AppTestSupport {
         waitFor(() -> ApplicationDataService.getInstance().getGatewayBySerialNumber(serial) != null
                 && ApplicationDataService.getInstance().getGatewayBySerialNumber(serial).getReachable() == 1, 20000);
         return ApplicationDataService.getInstance().getGatewayBySerialNumber(serial);
+    }
+
+    /**
+     * The app keeps its data service, settings, sync manager and the local broadcast receivers of its screens in
+     * static fields, which outlive a test in the shared Robolectric sandbox: stops the sync, empties the database
+     * and the settings and drops the receivers, so the next test starts as a fresh install.
+     */
+    public static void reset() throws ReflectiveOperationException {
+        SynchronizationManager.sharedInstance().stopIndicationSessionForActiveSite();
+        ApplicationDataService.getInstance().setActiveSite(null, false);
+        SQLiteDatabase db = ApplicationDataService.getInstance().getDb();
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null)) {
+            while (tables.moveToNext()) db.delete(tables.getString(0), null, null);
+        }
+        ((SharedPreferences) staticField(SettingsManager.class, "prefs").get(null)).edit().clear().commit();
+        staticField(LocalBroadcastManager.class, "mInstance").set(null, null);
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs the main looper for the given time, moving its clock along, and lets threads post back to it. */

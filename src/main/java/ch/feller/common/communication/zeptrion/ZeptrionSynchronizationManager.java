@@ -1149,33 +1149,40 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
                         public void run()
                         {
                             ZeptrionDiscovery discovery = new ZeptrionDiscovery(null, ZeptrionSynchronizationManager.this);
-                            Gateway gateway = discovery.parseGatewayIdWithData(data,context);
+                            final Gateway gateway = discovery.parseGatewayIdWithData(data,context);
     
                             gateway.setUrl("http://" + ipAddress);
                             gateway.setAddress(ipAddress);
                             gateway.setReachable(1);
                             ApplicationDataService.getInstance().updateGateway(gateway);
     
-                            List<Gateway> gateways = new ArrayList<Gateway>();
-                            gateways.add(gateway);
-                            updateSiteAfterDiscovery(gateways, gateways);
+                            getDiscoveryDataForGateway(gateway, new CompletionListener()
+                            {
+                                @Override
+                                public void onCompletion(boolean success, Error error)
+                                {
+                                    List<Gateway> gateways = new ArrayList<Gateway>();
+                                    gateways.add(gateway);
+                                    updateSiteAfterDiscovery(gateways, gateways);
     
-                            ContextUtils.sendLocalBroadcastForSyncInfo(8, Entity.GATEWAY.getValue(), gateway.getId(), context);
+                                    ContextUtils.sendLocalBroadcastForSyncInfo(8, Entity.GATEWAY.getValue(), gateway.getId(), context);
     
-                            new Thread(new ZeptrionClient(gateway.getId(), ZeptrionSynchronizationManager.this, 
-                                    true, 
-                                    true, 
-                                    !ZeptrionClient.indicationsActiveForGatewayId(gateway.getId()), 
-                                    new DiscoveryDataReceivedCallback()
-                                    {
-                                        @Override
-                                        public void onDataReceived(byte[] data, String host)
-                                        {
-                                            discoveryInProgress = false;
+                                    new Thread(new ZeptrionClient(gateway.getId(), ZeptrionSynchronizationManager.this, 
+                                            true, 
+                                            true, 
+                                            !ZeptrionClient.indicationsActiveForGatewayId(gateway.getId()), 
+                                            new DiscoveryDataReceivedCallback()
+                                            {
+                                                @Override
+                                                public void onDataReceived(byte[] data, String host)
+                                                {
+                                                    discoveryInProgress = false;
 
-                                            ContextUtils.sendLocalBroadcastForSyncInfo(3, context);
-                                        }
-                                    })).start();
+                                                    ContextUtils.sendLocalBroadcastForSyncInfo(3, context);
+                                                }
+                                            })).start();
+                                }
+                            });
                         }
                     });
                 }
