@@ -19,8 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.data.Gateway;
+import ch.feller.common.data.database.DatabaseHelper;
 import ch.feller.common.fragments.CommonFragment;
+import ch.feller.common.model.AppModel;
 import ch.feller.common.tags.ClickableItemTag;
+import ch.feller.common.utils.settings.SettingsManager;
 import org.robolectric.fakes.RoboMenuItem;
 import stubs.ZeptrionStandIn;
 
@@ -30,11 +33,39 @@ public final class AppTestSupport {
     }
 
     public static MainActivity start() {
+        freshApp();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
         idle(500);
         return activity;
+    }
+
+    /**
+     * Clears what an earlier test in this JVM left in the app's singletons (settings, sync manager; the data
+     * service gets a new database, as its entity registry is built once per JVM) and runs onCreate again.
+     */
+    public static void freshApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            set(SettingsManager.class, null, "instance", null);
+            set(SettingsManager.class, null, "prefs", null);
+            set(SynchronizationManager.class, null, "sharedInstance", null);
+            set(AppModel.class, null, "instance", null);
+            ApplicationDataService data = ApplicationDataService.getInstance();
+            set(ApplicationDataService.class, data, "context", app);
+            set(ApplicationDataService.class, data, "databaseHelper", new DatabaseHelper(app));
+            set(ApplicationDataService.class, data, "activeSite", null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static void set(Class<?> type, Object object, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
     }
 
     /** Opens the terms of use as the app does when they are not accepted yet, and presses accept. */

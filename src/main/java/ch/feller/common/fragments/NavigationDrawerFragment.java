@@ -20,6 +20,7 @@ import ch.feller.common.adapters.MainMenuAdapter;
 import ch.feller.common.data.Entity;
 import ch.feller.common.data.Site;
 import ch.feller.common.data.menus.MainMenu;
+import ch.feller.common.utils.settings.SettingsManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -77,7 +78,7 @@ public class NavigationDrawerFragment extends Fragment {
         menuContainer.removeAllViews();
 
         List<MainMenu> mainMenu = ApplicationDataService.getInstance().getMainMenuService().getMainMenuKnx();
-        List<Site> sites = ApplicationDataService.getInstance().getAvailableSites();
+        List<Site> sites = SettingsManager.getInstance().isDemoSiteShown() ? ApplicationDataService.getInstance().getAvailableSites() : ApplicationDataService.getInstance().getRealSites();
         Collections.sort(sites);
         MainMenuAdapter adapter = new MainMenuAdapter(activity, mainMenu, sites);
 

@@ -91,6 +91,7 @@ public class SettingsFragment extends ListViewFragment {
                         ApplicationDataService.getInstance().deleteSite(site);
                     }
                     ApplicationDataService.getInstance().loadData();
+                    ContextUtils.sendLocalBroadcast("ch.feller.common.settingsChanged", getMainActivity());
                     break;
             }
         }
