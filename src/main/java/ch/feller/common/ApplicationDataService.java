@@ -389,7 +389,7 @@ public class ApplicationDataService {
 				String title = StringUtils.getStringResourceByName(protectedTitle, context);
 
 				boolean foundRoom = false;
-				// An existing room matches either by protected title or by its localized title. A
+				// An existing room matches by protected title or by its title, localized or the key. A
 				// title match adopts the protected title and symbol in memory only; no updateRoom
 				// is called here.
 				for (Room room : ApplicationDataService.getInstance().getAvailableRooms(site.getId())) {
@@ -397,7 +397,7 @@ public class ApplicationDataService {
 						foundRoom = true;
 						break;
 					}
-					if (room.getTitle() != null && room.getTitle().equals(title)) {
+					if (room.getTitle() != null && (room.getTitle().equals(title) || room.getTitle().equals(protectedTitle))) {
 						foundRoom = true;
 						room.setProtectedTitle(protectedTitle);
 						room.setSymbol(symbol);

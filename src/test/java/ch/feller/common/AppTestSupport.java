@@ -19,8 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.data.Gateway;
+import ch.feller.common.data.database.DatabaseHelper;
 import ch.feller.common.fragments.CommonFragment;
+import ch.feller.common.model.AppModel;
 import ch.feller.common.tags.ClickableItemTag;
+import ch.feller.common.utils.settings.SettingsManager;
 import org.robolectric.fakes.RoboMenuItem;
 import stubs.ZeptrionStandIn;
 
@@ -31,10 +34,46 @@ public final class AppTestSupport {
 
     public static MainActivity start() {
         Context app = RuntimeEnvironment.getApplication();
+        try {
+            if (field(ApplicationDataService.class, "context").get(ApplicationDataService.getInstance()) != app) restartApp();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
         idle(500);
         return activity;
+    }
+
+    /**
+     * Robolectric keeps static fields from test to test: clears this test app's data, points the data service at a new
+     * database, drops the other singletons and cached file roots and runs the application's onCreate again (fresh install).
+     */
+    public static void restartApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        ApplicationDataService data = ApplicationDataService.getInstance();
+        app.deleteDatabase(CommonApplication.DB_NAME);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        try {
+            ((DatabaseHelper) field(ApplicationDataService.class, "databaseHelper").get(data)).close();
+            field(ApplicationDataService.class, "context").set(data, app);
+            field(ApplicationDataService.class, "databaseHelper").set(data, new DatabaseHelper(app));
+            field(ApplicationDataService.class, "activeSite").set(data, null);
+            ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
+            for (Object[] f : new Object[][]{{SettingsManager.class, "instance"}, {SettingsManager.class, "prefs"},
+                    {AppModel.class, "instance"}, {SynchronizationManager.class, "sharedInstance"}}) {
+                field((Class<?>) f[0], (String) f[1]).set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        ((android.app.Application) app).onCreate();
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Opens the terms of use as the app does when they are not accepted yet, and presses accept. */
