@@ -39,8 +39,12 @@ public final class AppTestSupport {
     }
 
     public static MainActivity start() {
-        freshApp();
         Context app = RuntimeEnvironment.getApplication();
+        try {
+            if (field(ApplicationDataService.class, "context").get(ApplicationDataService.getInstance()) != app) restartApp();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
         idle(500);
@@ -48,30 +52,34 @@ public final class AppTestSupport {
     }
 
     /**
-     * Clears what an earlier test in this JVM left in the app's singletons (settings, sync manager; the data
-     * service gets a new database, as its entity registry is built once per JVM) and runs onCreate again.
+     * Robolectric keeps static fields from test to test: clears this test app's data, points the data service at a new
+     * database, drops the other singletons and cached file roots and runs the application's onCreate again (fresh install).
      */
-    public static void freshApp() {
+    public static void restartApp() {
         Context app = RuntimeEnvironment.getApplication();
+        ApplicationDataService data = ApplicationDataService.getInstance();
+        app.deleteDatabase(CommonApplication.DB_NAME);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         try {
-            set(SettingsManager.class, null, "instance", null);
-            set(SettingsManager.class, null, "prefs", null);
-            set(SynchronizationManager.class, null, "sharedInstance", null);
-            set(AppModel.class, null, "instance", null);
-            ApplicationDataService data = ApplicationDataService.getInstance();
-            set(ApplicationDataService.class, data, "context", app);
-            set(ApplicationDataService.class, data, "databaseHelper", new DatabaseHelper(app));
-            set(ApplicationDataService.class, data, "activeSite", null);
+            ((DatabaseHelper) field(ApplicationDataService.class, "databaseHelper").get(data)).close();
+            field(ApplicationDataService.class, "context").set(data, app);
+            field(ApplicationDataService.class, "databaseHelper").set(data, new DatabaseHelper(app));
+            field(ApplicationDataService.class, "activeSite").set(data, null);
+            ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
+            for (Object[] f : new Object[][]{{SettingsManager.class, "instance"}, {SettingsManager.class, "prefs"},
+                    {AppModel.class, "instance"}, {SynchronizationManager.class, "sharedInstance"}}) {
+                field((Class<?>) f[0], (String) f[1]).set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        RuntimeEnvironment.getApplication().onCreate();
+        ((android.app.Application) app).onCreate();
     }
 
-    private static void set(Class<?> type, Object object, String name, Object value) throws ReflectiveOperationException {
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws ReflectiveOperationException {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(object, value);
+        return field;
     }
 
     /** Opens the terms of use as the app does when they are not accepted yet, and presses accept. */
