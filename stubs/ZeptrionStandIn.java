@@ -43,6 +43,7 @@ public class ZeptrionStandIn {
     public long dateOffsetSeconds;
     public long notifyWaitMs = 35000;
     public final String[][] jobs = new String[24][];
+    public final List<String> schedulerPosts = new ArrayList<>();
     public final List<String> smartButtonProgram = new ArrayList<>();
     public Map<String, String> otau;
     public String sonosIp = "";
@@ -405,6 +406,7 @@ public class ZeptrionStandIn {
                 otau = p;
                 out = "";
             } else if (path.equals("/zrap/scheduler")) {
+                schedulerPosts.add(body);
                 scheduler(p);
                 out = "";
             } else if (path.equals("/zrap/scheduler-packed")) {

@@ -13,14 +13,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.data.Gateway;
+import ch.feller.common.data.database.DatabaseHelper;
 import ch.feller.common.fragments.CommonFragment;
+import ch.feller.common.model.AppModel;
 import ch.feller.common.tags.ClickableItemTag;
+import ch.feller.common.utils.settings.SettingsManager;
 import org.robolectric.fakes.RoboMenuItem;
 import stubs.ZeptrionStandIn;
 
@@ -31,6 +36,7 @@ public final class AppTestSupport {
 
     public static MainActivity start() {
         Context app = RuntimeEnvironment.getApplication();
+        if (get(ApplicationDataService.class, ApplicationDataService.getInstance(), "context") != app) freshApp(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
         idle(500);
@@ -78,6 +84,43 @@ public final class AppTestSupport {
         waitFor(() -> ApplicationDataService.getInstance().getGatewayBySerialNumber(serial) != null
                 && ApplicationDataService.getInstance().getGatewayBySerialNumber(serial).getReachable() == 1, 20000);
         return ApplicationDataService.getInstance().getGatewayBySerialNumber(serial);
+    }
+
+    /**
+     * Robolectric keeps static fields from test to test: gives the app's singletons this test's application, an
+     * empty database and empty settings, and runs the application's onCreate again, as a fresh install starts.
+     */
+    private static void freshApp(Context app) {
+        ApplicationDataService data = ApplicationDataService.getInstance();
+        set(ApplicationDataService.class, data, "context", app);
+        set(ApplicationDataService.class, data, "databaseHelper", new DatabaseHelper(app));
+        set(ApplicationDataService.class, data, "activeSite", null);
+        set(SettingsManager.class, null, "instance", null);
+        set(SettingsManager.class, null, "prefs", null);
+        set(AppModel.class, null, "instance", null);
+        set(SynchronizationManager.class, null, "sharedInstance", null);
+        set(LocalBroadcastManager.class, null, "mInstance", null);
+        ((android.app.Application) app).onCreate();
+    }
+
+    private static Object get(Class<?> type, Object object, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void set(Class<?> type, Object object, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(object, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper for the given time, moving its clock along, and lets threads post back to it. */

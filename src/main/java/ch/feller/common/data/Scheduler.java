@@ -26,7 +26,7 @@ public class Scheduler extends DataObject implements Comparable<Scheduler> {
      * Weekday bits, Monday = 1 ... Sunday = 64.
      */
     private int days;
-    private boolean enabled;
+    private boolean enabled = true;
     private boolean hidden;
 
     @Override

@@ -3,6 +3,8 @@ package ch.feller.common.fragments.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
@@ -10,10 +12,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import ch.feller.common.R;
+import ch.feller.common.model.AstroTimes;
 
 /**
- * Dialog picking a time of day; the result, or a deletion, goes to the target fragment, or else to
- * the activity, as OnTimePickedListener.
+ * Dialog picking a time of day, or an astro time (hour -1/-2, minute offset to today's sunrise or
+ * sunset); the result, or a deletion, goes to the target fragment, or else to the activity, as
+ * OnTimePickedListener.
  */
 public class TimePickerDialogFragment extends DialogFragment {
 
@@ -22,6 +26,7 @@ public class TimePickerDialogFragment extends DialogFragment {
     public static final String BUNDLE_MINUTE = "minute";
 
     private TimePicker picker;
+    private CheckBox astro;
 
     public interface OnTimePickedListener {
         void onTimePicked(Fragment fragment, int requestCode, int hourOfDay, int minutes, boolean isDeleted);
@@ -39,14 +44,19 @@ public class TimePickerDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        picker = new TimePicker(getActivity());
+        int hour = getArguments().getInt(BUNDLE_HOUR);
+        AstroTimes.DateComponents time = AstroTimes.timeComponentsForAstroHourMinuteDate(hour, getArguments().getInt(BUNDLE_MINUTE), null);
+        View v = View.inflate(getActivity(), R.layout.fragment_time_picker, null);
+        picker = v.findViewById(R.id.time_picker);
         picker.setIs24HourView(true);
-        picker.setCurrentHour(getArguments().getInt(BUNDLE_HOUR));
-        picker.setCurrentMinute(getArguments().getInt(BUNDLE_MINUTE));
+        picker.setCurrentHour(time.getHour());
+        picker.setCurrentMinute(time.getMinute());
+        astro = v.findViewById(R.id.astro_checkbox);
+        astro.setChecked(hour < 0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppThemeDialog)
                 .setTitle(getArguments().getString(BUNDLE_TITLE))
-                .setView(picker)
+                .setView(v)
                 .setNegativeButton(R.string.str_cancel, null)
                 .setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -70,7 +80,13 @@ public class TimePickerDialogFragment extends DialogFragment {
         Object listener = getTargetFragment() != null ? getTargetFragment() : getActivity();
         if (listener instanceof OnTimePickedListener) {
             picker.clearFocus();
-            ((OnTimePickedListener) listener).onTimePicked(this, getTargetRequestCode(), picker.getCurrentHour(), picker.getCurrentMinute(), isDeleted);
+            AstroTimes.DateComponents time = new AstroTimes.DateComponents();
+            time.setHour(picker.getCurrentHour());
+            time.setMinute(picker.getCurrentMinute());
+            if (astro.isChecked()) {
+                time = AstroTimes.astroTimeComponentsForHourMinuteDate(time.getHour(), time.getMinute(), null);
+            }
+            ((OnTimePickedListener) listener).onTimePicked(this, getTargetRequestCode(), time.getHour(), time.getMinute(), isDeleted);
         }
     }
 }
