@@ -67,7 +67,8 @@ public final class AppTestSupport {
             field(ApplicationDataService.class, "activeSite").set(data, null);
             ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
             for (Object[] f : new Object[][]{{SettingsManager.class, "instance"}, {SettingsManager.class, "prefs"},
-                    {AppModel.class, "instance"}, {SynchronizationManager.class, "sharedInstance"}}) {
+                    {AppModel.class, "instance"}, {SynchronizationManager.class, "sharedInstance"},
+                    {LocalBroadcastManager.class, "mInstance"}}) {
                 field((Class<?>) f[0], (String) f[1]).set(null, null);
             }
         } catch (ReflectiveOperationException e) {
