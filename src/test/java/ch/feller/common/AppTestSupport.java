@@ -80,6 +80,30 @@ public final class AppTestSupport {
         return ApplicationDataService.getInstance().getGatewayBySerialNumber(serial);
     }
 
+    /**
+     * Ends the test's app as a new process would find it: no active site (its indications stop), an empty
+     * database, and the settings and synchronization singletons (static fields) dropped so the next start builds its own.
+     */
+    public static void reset() {
+        ApplicationDataService data = ApplicationDataService.getInstance();
+        data.setActiveSite(null, false);
+        try (android.database.Cursor c = data.getDb().rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT IN ('android_metadata', 'sqlite_sequence')", null)) {
+            while (c.moveToNext()) data.getDb().delete(c.getString(0), null, null);
+        }
+        for (Class<?> c : new Class<?>[]{SynchronizationManager.class, ch.feller.common.utils.settings.SettingsManager.class, ch.feller.common.model.AppModel.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    try {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+    }
+
     /** Runs the main looper for the given time, moving its clock along, and lets threads post back to it. */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;

@@ -31,6 +31,8 @@ public class SonosManager {
 
 	public static final boolean DEBUG = false;
 
+	public static String SSDP_ADDRESS = "239.255.255.250";
+
 	public static class SonosDevice {
 		public String location;
 		public String address;
@@ -73,7 +75,7 @@ public class SonosManager {
                 try {
                     InetAddress localAddress = NetworkUtils.getIPAddress(true);
                     // Standard SSDP multicast group and port, which every M-SEARCH is sent to.
-                    mSSDPMulticastGroup = new InetSocketAddress("239.255.255.250", 1900);
+                    mSSDPMulticastGroup = new InetSocketAddress(SSDP_ADDRESS, 1900);
                     // Binds to the local IP on an ephemeral port and joins the group on that
                     // address's interface, so the search leaves through the network NetworkUtils
                     // picked.
@@ -83,7 +85,7 @@ public class SonosManager {
 
                     StringBuilder msearch = new StringBuilder();
                     msearch.append("M-SEARCH * HTTP/1.1").append(NEWLINE);
-                    msearch.append("HOST: 239.255.255.250:1900").append(NEWLINE);
+                    msearch.append("HOST: " + SSDP_ADDRESS + ":1900").append(NEWLINE);
                     msearch.append("MAN: ssdp:discover").append(NEWLINE);
                     // MX 1 asks devices to answer within one second, well inside the two-second
                     // receive timeout.
