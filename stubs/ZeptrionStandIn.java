@@ -165,7 +165,9 @@ public class ZeptrionStandIn {
             return;
         }
         int v = ch.val;
-        if (cmd.equals("on")) {
+        if ((ch.cat.equals("5") || ch.cat.equals("6")) && cmd.matches("on|off|stop|dim_(up|down).*")) {
+            v = cmd.equals("stop") ? 0 : 100; // a blind reports 100 while it moves, 0 once stopped
+        } else if (cmd.equals("on")) {
             v = 100;
         } else if (cmd.equals("off")) {
             v = 0;

@@ -16,11 +16,16 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.data.Gateway;
+import ch.feller.common.data.database.DatabaseHelper;
 import ch.feller.common.fragments.CommonFragment;
+import ch.feller.common.model.AppModel;
 import ch.feller.common.tags.ClickableItemTag;
+import ch.feller.common.utils.settings.SettingsManager;
 import org.robolectric.fakes.RoboMenuItem;
 import stubs.ZeptrionStandIn;
 
@@ -30,11 +35,40 @@ public final class AppTestSupport {
     }
 
     public static MainActivity start() {
+        restartApp();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
         idle(500);
         return activity;
+    }
+
+    /**
+     * Robolectric keeps static fields from test to test: when the app's singletons still belong to an earlier test,
+     * points them at this test's application and a new database and runs its onCreate again, as a fresh install starts.
+     */
+    public static void restartApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        ApplicationDataService data = ApplicationDataService.getInstance();
+        try {
+            if (field(ApplicationDataService.class, "context").get(data) == app) return;
+            field(ApplicationDataService.class, "context").set(data, app);
+            field(ApplicationDataService.class, "databaseHelper").set(data, new DatabaseHelper(app));
+            field(ApplicationDataService.class, "activeSite").set(data, null);
+            for (Object[] f : new Object[][]{{SettingsManager.class, "instance"}, {SettingsManager.class, "prefs"}, {AppModel.class, "instance"},
+                    {SynchronizationManager.class, "sharedInstance"}, {LocalBroadcastManager.class, "mInstance"}}) {
+                field((Class<?>) f[0], (String) f[1]).set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        ((android.app.Application) app).onCreate();
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Opens the terms of use as the app does when they are not accepted yet, and presses accept. */

@@ -19,8 +19,12 @@ import ch.feller.common.data.menus.CommonMenuItem;
 import ch.feller.common.fragments.CommonFragment;
 import ch.feller.common.helpers.ConditionsHelper;
 import ch.feller.common.listeners.switchRelated.BlindsButtonsSetButtonClickListener;
+import ch.feller.common.listeners.switchRelated.IncreaseDecreaseButtonClickListener;
+import ch.feller.common.listeners.switchRelated.IncreaseDecreaseButtonLongClickListener;
 import ch.feller.common.listeners.switchRelated.IncreaseDecreaseButtonTouchListener;
 import ch.feller.common.listeners.switchRelated.ToggleButtonClickListener;
+import ch.feller.common.utils.graphics.KnxViewUtils;
+import ch.feller.common.utils.settings.SettingsManager;
 
 /**
  * Consumer rows with their function buttons. A long press on a row lets the device angle move
@@ -53,43 +57,64 @@ public class FunctionViewAdapter extends ListViewAdapter implements SensorEventL
         first.setFocusable(false);
         first.setClickable(controls);
         second.setClickable(controls);
-        first.setOnTouchListener(null);
-        second.setOnTouchListener(null);
+        setTouchListener(first, null);
+        setTouchListener(second, null);
         if (!controls) {
             return view;
         }
 
         long id = mySwitch.getId();
         int type = mySwitch.getType();
-        if (type == 5 || type == 6) {
+        int buttons = SettingsManager.getInstance().getKeyOperationMode(type);
+        if ((type == 5 || type == 6) && buttons > 1) {
             int upTag = CommonApplication.isZeptrion() ? 3 : 1;
             BlindsButtonsSetButtonClickListener listener = new BlindsButtonsSetButtonClickListener(id, fragment, null);
             view.findViewById(R.id.toggle_column_1).setVisibility(View.VISIBLE);
             first.setTag(Integer.valueOf(upTag));
-            first.setIcon("1616_Endlage_Oben", 0);
-            first.setOnTouchListener(listener);
+            first.setIcon("1616_Endlage_Oben", mySwitch.isUpDown() > 0 ? 1 : 0);
+            setTouchListener(first, listener);
             second.setTag(Integer.valueOf(upTag + 1));
-            second.setIcon("1617_Endlage_Unten", 0);
-            second.setOnTouchListener(listener);
+            second.setIcon("1617_Endlage_Unten", mySwitch.isUpDown() < 0 ? 1 : 0);
+            setTouchListener(second, listener);
+        } else if ((type == 1 || type == 3) && buttons > 1) {
+            view.findViewById(R.id.toggle_column_1).setVisibility(View.VISIBLE);
+            KnxViewUtils.setOnOffIcon(second, first, null, mySwitch);
+            first.setTag(Integer.valueOf(SynchronizationManager.BUTTON_DOWN));
+            second.setTag(Integer.valueOf(SynchronizationManager.BUTTON_UP));
+            for (ToggleFunctionButton button : new ToggleFunctionButton[]{first, second}) {
+                button.setOnClickListener(new IncreaseDecreaseButtonClickListener(id));
+                button.setOnLongClickListener(new IncreaseDecreaseButtonLongClickListener(id, fragment));
+                setTouchListener(button, new IncreaseDecreaseButtonTouchListener(id, fragment, null, button == second));
+            }
         } else if (ConditionsHelper.getSwitchesWithPlusMinusButtons(mySwitch)) {
             view.findViewById(R.id.toggle_column_1).setVisibility(View.VISIBLE);
             // an icon would hide the text
             first.setIcon(null, 0);
             first.setText("-", 0);
-            first.setOnTouchListener(new IncreaseDecreaseButtonTouchListener(id, fragment, null, false));
+            setTouchListener(first, new IncreaseDecreaseButtonTouchListener(id, fragment, null, false));
             second.setIcon(null, 0);
             second.setText("+", 0);
-            second.setOnTouchListener(new IncreaseDecreaseButtonTouchListener(id, fragment, null, true));
+            setTouchListener(second, new IncreaseDecreaseButtonTouchListener(id, fragment, null, true));
         } else {
             second.setIcon(item.getSymbol(), type == 4 ? mySwitch.getRgbSwitchValue() : mySwitch.getTargetValue());
-            second.setOnTouchListener(new ToggleButtonClickListener(id));
+            setTouchListener(second, new ToggleButtonClickListener(id));
         }
         return view;
     }
 
+    /**
+     * A pressed button keeps the listener that saw the press, so its release is not lost when
+     * an answer redraws the row.
+     */
+    private static void setTouchListener(View button, View.OnTouchListener listener) {
+        if (!button.isPressed()) {
+            button.setOnTouchListener(listener);
+        }
+    }
+
     public View.OnLongClickListener getLongClickListener(CommonMenuItem item) {
         final Switch mySwitch = item.getMySwitch();
-        if (mySwitch == null || !item.getEntity().equals(Entity.SWITCH.getValue())
+        if (mySwitch == null || !item.getEntity().equals(Entity.SWITCH.getValue()) || !SettingsManager.getInstance().getGestureControlUsed()
                 || !ConditionsHelper.getTargetValueControlByDeviceAngleCondition(mySwitch)
                 || !ConditionsHelper.getTargetValueControlByDeviceAngleCondition(fragment.getClickableItemTag().getIdentifier())) {
             return null;

@@ -87,8 +87,8 @@ public class SwitchDetailsFragment extends CommonFragment implements OnIndexClic
         KnxViewUtils.setOnOffIcon(onButton, offButton, auto, mySwitch);
         boolean blinds = isBlinds();
         buttonsSet.setVisibility(blinds || isThermostat() ? View.VISIBLE : View.GONE);
-        upButton.setIcon(blinds ? "1432_Pfeil_Auf" : "1403_Plus", 0);
-        downButton.setIcon(blinds ? "1433_Pfeil_Ab" : "1404_Minus", 0);
+        upButton.setIcon(blinds ? "1432_Pfeil_Auf" : "1403_Plus", mySwitch.isUpDown() > 0 ? 1 : 0);
+        downButton.setIcon(blinds ? "1433_Pfeil_Ab" : "1404_Minus", mySwitch.isUpDown() < 0 ? 1 : 0);
     }
 
     protected void setSeekBarInitialState() {
