@@ -22,6 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.data.Gateway;
