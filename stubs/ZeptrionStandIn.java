@@ -47,6 +47,8 @@ public class ZeptrionStandIn {
     public Map<String, String> otau;
     public String sonosIp = "";
     public boolean sonosOn, smartButtonMode, accessPoint;
+    /** Requests whose path starts with this are answered with 500. */
+    public volatile String failPath;
     final String[] ledBg = new String[8], ledEffect = new String[8];
     long version, notified, prgVersion;
     boolean stopped;
@@ -353,7 +355,9 @@ public class ZeptrionStandIn {
         int only = chm.matches() ? Integer.parseInt(chm.group(2)) : -1;
         String out = null;
         try {
-            if (path.equals("/zrap/id")) {
+            if (failPath != null && path.startsWith(failPath)) {
+                throw new IOException("failing " + path);
+            } else if (path.equals("/zrap/id")) {
                 out = "<id>" + el("hw", flag("hw", "01.00")) + el("sn", flag("serial", "12345678")) + el("sys", flag("sys", "01.00"))
                         + el("type", flag("type", "3340-2")) + el("oen", flag("oen", "")) + el("sw", flag("sw", "01.08.26"))
                         + el("boot", flag("boot", "01.00")) + "</id>";

@@ -30,11 +30,47 @@ public final class AppTestSupport {
     }
 
     public static MainActivity start() {
+        freshProcess();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
         idle(500);
         return activity;
+    }
+
+    /**
+     * Makes each start a fresh app process: the singletons an earlier test left in this JVM stop their
+     * requests and are dropped, the data service (kept, its database setup runs once a process) opens
+     * this test's database, and the application is created again.
+     */
+    private static void freshProcess() {
+        Context app = RuntimeEnvironment.getApplication();
+        SynchronizationManager.sharedInstance().stopIndications();
+        try {
+            SynchronizationManager.sharedInstance().uninit();
+        } catch (IllegalArgumentException notRegistered) {
+            // registered with an earlier test's application only
+        }
+        try {
+            ApplicationDataService data = ApplicationDataService.getInstance();
+            set(ApplicationDataService.class, data, "context", app);
+            set(ApplicationDataService.class, data, "databaseHelper", new ch.feller.common.data.database.DatabaseHelper(app));
+            set(ApplicationDataService.class, data, "activeSite", null);
+            set(SynchronizationManager.class, null, "sharedInstance", null);
+            set(ch.feller.common.utils.settings.SettingsManager.class, null, "instance", null);
+            set(ch.feller.common.utils.settings.SettingsManager.class, null, "prefs", null);
+            set(ch.feller.common.model.AppModel.class, null, "instance", null);
+            set(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, null, "mInstance", null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        ((android.app.Application) app).onCreate();
+    }
+
+    private static void set(Class<?> type, Object target, String field, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     /** Opens the terms of use as the app does when they are not accepted yet, and presses accept. */

@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import ch.feller.common.ApplicationDataService;
 import ch.feller.common.CommonApplication;
 import ch.feller.common.R;
 import ch.feller.common.communication.SynchronizationManager;
@@ -56,6 +57,9 @@ public class FunctionViewAdapter extends ListViewAdapter implements SensorEventL
         first.setOnTouchListener(null);
         second.setOnTouchListener(null);
         if (!controls) {
+            if (item.getEntity().equals(Entity.ACTION_OBJECT.getValue())) {
+                showCommand(second, ApplicationDataService.getInstance().getActionById(item.getItemId()));
+            }
             return view;
         }
 
@@ -85,6 +89,17 @@ public class FunctionViewAdapter extends ListViewAdapter implements SensorEventL
             second.setOnTouchListener(new ToggleButtonClickListener(id));
         }
         return view;
+    }
+
+    private void showCommand(ToggleFunctionButton button, Action action) {
+        String title = ApplicationDataService.getInstance().getTitleForAction(action);
+        String symbol = ApplicationDataService.getInstance().getSymbolForAction(action);
+        if (title != null) {
+            button.setIcon(null, 0);
+            button.setText(title, 0);
+        } else if (symbol != null) {
+            button.setIcon(symbol, 0);
+        }
     }
 
     public View.OnLongClickListener getLongClickListener(CommonMenuItem item) {

@@ -1289,6 +1289,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
             ClickableItemTag itemTag = new ClickableItemTag(getMainActivity().getString(R.string.str_new_functions), "showNonSceneSwitches", false);
             itemTag.setEntity(clickableItemTag.getEntity());
             itemTag.setItemId(clickableItemTag.getItemId());
+            itemTag.setWizard(clickableItemTag.isWizard());
 
             getMainActivity().getFragmentHelper().showFragment(this, itemTag, true);
         }
