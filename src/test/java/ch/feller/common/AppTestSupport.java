@@ -60,6 +60,12 @@ public final class AppTestSupport {
     public static void restartApp() {
         Context app = RuntimeEnvironment.getApplication();
         ApplicationDataService data = ApplicationDataService.getInstance();
+        SynchronizationManager.sharedInstance().stopIndications();
+        try {
+            SynchronizationManager.sharedInstance().uninit();
+        } catch (IllegalArgumentException notRegistered) {
+            // registered with an earlier test's application only
+        }
         app.deleteDatabase(CommonApplication.DB_NAME);
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         try {
