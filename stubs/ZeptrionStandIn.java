@@ -5,10 +5,14 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -46,6 +50,10 @@ public class ZeptrionStandIn {
     public final List<String> schedulerPosts = new ArrayList<>();
     public final List<String> smartButtonProgram = new ArrayList<>();
     public Map<String, String> otau;
+    // TFTP read after an otau request and a reboot: the first DATA of dropBlock goes unanswered, blocks after
+    // ackUntil are never acknowledged (0: no read at all, the device does not come back)
+    public volatile int dropBlock, ackUntil = Integer.MAX_VALUE;
+    public volatile byte[] firmware;
     public String sonosIp = "";
     public boolean sonosOn, smartButtonMode, accessPoint;
     final String[] ledBg = new String[8], ledEffect = new String[8];
@@ -396,6 +404,8 @@ public class ZeptrionStandIn {
                     factoryDefault();
                 } else if ("network-default".equals(p.get("cmd"))) {
                     networkDefault();
+                } else if ("reboot".equals(p.get("cmd")) && otau != null && ackUntil > 0) {
+                    new Thread(this::readFirmware).start();
                 }
                 out = "";
             } else if (path.equals("/zrap/netscan")) {
@@ -464,6 +474,48 @@ public class ZeptrionStandIn {
             }
         }
         ex.close();
+    }
+
+    void readFirmware() {
+        String fn = otau.get("fn");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        boolean dropped = false, complete = true;
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(address()))) {
+            byte[] rrq = ("\0\1" + fn + "\0octet\0").getBytes(StandardCharsets.ISO_8859_1);
+            socket.send(new DatagramPacket(rrq, rrq.length, InetAddress.getByName(otau.get("ip")), Integer.parseInt(otau.get("port"))));
+            socket.setSoTimeout(3000);
+            for (int expected = 1; ; ) {
+                DatagramPacket in = new DatagramPacket(new byte[516], 516);
+                try {
+                    socket.receive(in);
+                } catch (SocketTimeoutException e) {
+                    break;
+                }
+                byte[] d = in.getData();
+                int block = (d[2] & 0xff) << 8 | d[3] & 0xff;
+                if (d[1] != 3) continue;
+                if (block == dropBlock && !dropped) {
+                    dropped = true;
+                    continue;
+                }
+                if (block > ackUntil) {
+                    complete = false;
+                    continue;
+                }
+                if (block == expected) {
+                    file.write(d, 4, in.getLength() - 4);
+                    expected++;
+                }
+                byte[] ack = {0, 4, d[2], d[3]};
+                socket.send(new DatagramPacket(ack, 4, in.getSocketAddress()));
+            }
+        } catch (IOException e) {
+            complete = false;
+        }
+        if (complete && file.size() > 0) {
+            firmware = file.toByteArray();
+            flags.put("sw", fn.substring(fn.indexOf('_') + 1, fn.lastIndexOf('.')).replace('-', '.'));
+        }
     }
 
     public static void main(String[] args) throws IOException {
