@@ -42,6 +42,8 @@ import ch.feller.common.R;
 import ch.feller.common.UiSteps;
 import ch.feller.common.activities.ImportDataActivity;
 import ch.feller.common.activities.MainActivity;
+import ch.feller.common.communication.SynchronizationManager;
+import ch.feller.common.communication.zeptrion.ZeptrionSynchronizationManager;
 import ch.feller.common.data.Gateway;
 import stubs.ZeptrionStandIn;
 
@@ -52,6 +54,7 @@ public class FirmwareUpdateTest {
     @After
     public void stopDevices() {
         for (ZeptrionStandIn device : devices) device.stop();
+        ((ZeptrionSynchronizationManager) SynchronizationManager.sharedInstance()).getTftpServer().stopServer(); // frees UDP 10069 for the next test's app
     }
 
     @Test
@@ -98,7 +101,7 @@ public class FirmwareUpdateTest {
         devices.get(0).otau = null;
         Gateway gateway = ApplicationDataService.getInstance().getGatewayBySerialNumber("20000141");
         gateway.setFirmwareStatus(0);
-        assertEquals(false, ch.feller.common.communication.SynchronizationManager.sharedInstance().requestUpdateFirmwareForGateway(gateway));
+        assertEquals(false, SynchronizationManager.sharedInstance().requestUpdateFirmwareForGateway(gateway));
         assertEquals(4, gateway.getFirmwareStatus());
         assertEquals(null, devices.get(0).otau);
     }
