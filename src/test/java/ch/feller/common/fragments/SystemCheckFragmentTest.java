@@ -52,7 +52,7 @@ public class SystemCheckFragmentTest {
     @Test
     public void checkListsEachDevicesResultsAndExportSharesThemAsPdf() throws Exception {
         answerNtp();
-        open(new ZeptrionStandIn("--addr", "127.0.0.15", "--serial", "20001501", "--ch1", "Desk,Office,1"),
+        open(new ZeptrionStandIn("--addr", "127.0.0.15", "--serial", "20001501", "--front", "920-3301.36.ZS", "--ch1", "Desk,Office,1"),
                 new ZeptrionStandIn("--addr", "127.0.0.35", "--serial", "20001502", "--rssi", "-80", "--ch1", "Lamp,Kitchen,1"));
         assertEquals(Arrays.asList("zApp-20001501", "Desk", "zApp-20001502", "Lamp"), rows());
         assertEquals(Arrays.asList("System check successful", "No problems were found."), sub("zApp-20001501"));
