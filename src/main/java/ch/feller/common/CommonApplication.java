@@ -127,7 +127,7 @@ public class CommonApplication extends Application {
     public static final int BUNDLE_INFO_GATEWAY_DETAILS_DID_FINISH = 27;
 
     public static final int KNX_DISCOVERY_TIMEOUT = 10000;
-    public static final String UDP_HOST_SEND = "224.0.23.12";
+    public static String UDP_HOST_SEND = "224.0.23.12";
     public static final int UDP_PORT_SEND = 3671;
     public static final int UDP_PORT_RECEIVE = 51235;
     /**

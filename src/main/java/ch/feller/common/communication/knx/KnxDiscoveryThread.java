@@ -1,5 +1,6 @@
 package ch.feller.common.communication.knx;
 
+import ch.feller.common.CommonApplication;
 import ch.feller.common.utils.data.BinaryUtils;
 import ch.feller.common.utils.network.NetworkUtils;
 
@@ -65,7 +66,7 @@ public class KnxDiscoveryThread extends Thread {
 					}
 					//KNX multicast group address
 					try {
-						this.address = InetAddress.getByName("224.0.23.12");
+						this.address = InetAddress.getByName(CommonApplication.UDP_HOST_SEND);
 					} catch (UnknownHostException e) {}
 					DatagramPacket p = new DatagramPacket(buffer, buffer.length, this.address, 3671);
 					dsocket.send(p);

@@ -258,6 +258,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
         }
         if (serverDetails != null && serverDetails.getData() != null) {
             gateway.setFirmware(serverDetails.getData().getFirmwareVersion());
+            gateway.setHardwareType(serverDetails.getData().getHardwareType().equals(validHardwareTypeV2) ? "v2" : "v1");
             // Both hardware type lists are compared element by element through List.equals. The
             // non-short-circuit | evaluates both sides, which is harmless here.
             return serverDetails.getData().getHardwareType().equals(validHardwareTypeV1 ) | serverDetails.getData().getHardwareType().equals(validHardwareTypeV2);
@@ -475,6 +476,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                         gateway.setAddress(host);
                         gateway.setUrl("http://" + host);
                         gateway.setMacAddress(response.getMacString());
+                        gateway.setSsid(NetworkUtils.getCurrentSsid(context));
 
                         // load firmware version - valid install?
                         boolean validInstall = loadVersionFirmwareForGateway(gateway);
@@ -778,9 +780,6 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
 
             List<KnxJsonDynamicDataResponseItem> itemList = response.getData();
             if (itemList.size() > 0) {
-                // changedSwitches is never filled in this method, so the database write and
-                // broadcast below do not run. Switches updated in the loop are changed only in
-                // memory.
                 Map<Long, Switch> changedSwitches = new HashMap<>();
                 List<KnxDatapointHelper.KnxDataPoint> datapoints = new ArrayList<>();
 
@@ -832,6 +831,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                                 aSwitch.setPosition(pendingAction.getPosition());
                             }
                             aSwitch.setCommand(pendingAction.getCommand());
+                            changedSwitches.put(aSwitch.getId(), aSwitch);
                         }
                     } else {
                         success = false;
