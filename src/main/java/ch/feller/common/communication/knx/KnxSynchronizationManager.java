@@ -803,6 +803,8 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                         int type = aSwitch.getType();
                         pendingAction.setTargetValue(action.getTargetValue());
                         pendingAction.setTargetValue2(action.getTargetValue2());
+                        pendingAction.setPosition(action.getPosition());
+                        pendingAction.setDisplayedValue(action.getDisplayedValue());
 
                         long lastCommand = SynchronizationManager.sharedInstance().getDateOfLastCommandForSwitch(aSwitch.getId());
                         // The switch's state is deferred when a command was sent to it within the

@@ -1,0 +1,64 @@
+package ch.feller.common.communication.knx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.google.gson.JsonPrimitive;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ch.feller.common.AppTestSupport;
+import ch.feller.common.ApplicationDataService;
+import ch.feller.common.R;
+import ch.feller.common.activities.MainActivity;
+import ch.feller.common.data.Gateway;
+import stubs.KnxGatewayStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class KnxIndicationTest {
+    private final KnxGatewayStandIn gateway = new KnxGatewayStandIn("--fn", "Hall,Lamp,1", "--fn", "Hall,Shade,5");
+
+    @After
+    public void stop() throws Exception {
+        gateway.stop();
+        AppTestSupport.reset();
+    }
+
+    @Test
+    public void aChangeOnTheGatewayShowsOnTheScreen() throws Exception {
+        MainActivity activity = KnxDiscoveryTest.discoverAndLogIn(gateway, "user", "1234");
+        AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Lamp"), 60000);
+        assertFalse(toggle(activity, "Lamp").isActivated());
+
+        gateway.set(15, new JsonPrimitive(true));
+        gateway.set(24, new JsonPrimitive(51));
+        AppTestSupport.waitFor(() -> toggle(activity, "Lamp").isActivated(), 30000);
+        Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40");
+        assertEquals(0.2, ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(g, "20").getPosition(), 0.001);
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View toggle(MainActivity activity, String consumer) {
+        View view = find(activity.findViewById(R.id.container), consumer);
+        while (!(view.getParent() instanceof AdapterView) && !view.hasOnClickListeners()) view = (View) view.getParent();
+        return view.findViewById(R.id.toggle_button_2);
+    }
+}
