@@ -165,7 +165,7 @@ public class KnxGatewayStandIn {
         return s;
     }
 
-    byte[] parameters(int count) {
+    public byte[] parameters(int count) {
         boolean v2 = v2();
         byte[] d = new byte[count];
         int users = v2 ? 11422 : 5328, access = v2 ? 11532 : 5120, rooms = v2 ? 118 : 0;

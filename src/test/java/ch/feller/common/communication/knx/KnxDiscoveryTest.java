@@ -63,9 +63,15 @@ public class KnxDiscoveryTest {
     }
 
     @Test
-    public void foundGatewayIsLoggedIntoAndShowsItsConsumersUnderTheirRooms() throws Exception {
+    public void foundGatewayRefusesAWrongPasswordThenShowsItsConsumersUnderTheirRooms() throws Exception {
         gateway = new KnxGatewayStandIn("--name", "Office KNX", "--login", "on");
-        MainActivity activity = discoverAndLogIn(gateway, "USER", "1234");
+        MainActivity activity = discoverAndLogIn(gateway, "USER", "0000");
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment") != null, 60000);
+        DialogFragment wrong = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment");
+        assertEquals(activity.getString(R.string.str_msg_user_or_password_invalid), wrong.getArguments().getString("message"));
+        ((androidx.appcompat.app.AlertDialog) wrong.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment") != null, 60000);
+        logIn(activity, "USER", "1234");
 
         AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container))
                 .containsAll(List.of("Living", "Light", "Dimmer", "Blind", "Bedroom", "Color", "Heating")), 60000);
