@@ -136,11 +136,11 @@ public class KnxDatapointHelper {
 						//one datapoint carries all three color components
 						datapoint--;
 						if (datapoint == groupAddressIndex && !noFloatArray) {
-							List rgb = (List)value;
-							if (rgb.size() >= 3) {
-								r = (int)rgb.get(0);
-								g = (int)rgb.get(1);
-								b = (int)rgb.get(2);
+							float[] rgb = value.getFloatArrayValue();
+							if (rgb.length >= 3) {
+								r = rgb[0];
+								g = rgb[1];
+								b = rgb[2];
 							}
 						}
 					} else {
