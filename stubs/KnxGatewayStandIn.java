@@ -88,7 +88,7 @@ public class KnxGatewayStandIn {
     }
 
     public void start() throws IOException {
-        InetAddress addr = InetAddress.getByName(flag("addr", "127.0.0.20"));
+        InetAddress addr = InetAddress.getByName(flag("addr", "127.0.0.9"));
         server = HttpServer.create(new InetSocketAddress(addr, Integer.parseInt(flag("port", "80"))), 50);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -361,6 +361,6 @@ public class KnxGatewayStandIn {
     public static void main(String[] args) throws IOException {
         KnxGatewayStandIn g = new KnxGatewayStandIn(args);
         g.start();
-        System.out.println("KNX gateway stand-in on " + g.flag("addr", "127.0.0.20") + ": " + g.functions.size() + " functions");
+        System.out.println("KNX gateway stand-in on " + g.flag("addr", "127.0.0.9") + ": " + g.functions.size() + " functions");
     }
 }

@@ -40,7 +40,7 @@ public class KnxDiscoveryTest {
     /** Starts the app with UDP discovery on, accepts the terms, takes the found gateway and logs in. */
     static MainActivity discoverAndLogIn(KnxGatewayStandIn gateway, String user, String password) throws Exception {
         gateway.start();
-        CommonApplication.UDP_HOST_SEND = gateway.flag("addr", "127.0.0.20");
+        CommonApplication.UDP_HOST_SEND = gateway.flag("addr", "127.0.0.9");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(SettingsManager.DISCOVERY_DISABLED, false).commit();
         MainActivity activity = AppTestSupport.start();
         AppTestSupport.acceptTerms(activity);
