@@ -188,8 +188,7 @@ public class KnxGatewayStandIn {
                 d[s + 33] = 1;
                 d[s + 34] = 1;
             }
-            if (!v2 && f.type == 10) d[s + 30] = 1;
-            if (!v2 && f.type == 10) d[s + 31] = 1;
+            if (!v2 && f.type == 10) d[s + 30] = d[s + 31] = 1;
         }
         return d;
     }
