@@ -1,6 +1,7 @@
 package ch.feller.common.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,22 @@ public class SceneAppWidgetTest {
         AppTestSupport.idle(500);
         assertEquals(1f, demoSwitch("Ceiling light").getTargetValue(), 0f);
         assertEquals(0f, demoSwitch("Kitchen light").getTargetValue(), 0f);
+    }
+
+    @Test
+    public void leavingTheConfigurationWithBackSavesNothing() {
+        MainActivity activity = AppTestSupport.start();
+        ShadowAppWidgetManager widgets = bind(SceneAppWidget.class, 8);
+        ActivityController<SceneAppWidgetConfigureActivity> controller = Robolectric.buildActivity(SceneAppWidgetConfigureActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8)).setup();
+        GridView items = controller.get().findViewById(R.id.widget_scene_grid);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, items.getItemIdAtPosition(0));
+        controller.get().onBackPressed();
+        AppTestSupport.idle(300);
+
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+        assertFalse(activity.getSharedPreferences("ch.feller.common.widget.SceneAppWidget", 0).contains("widget_entity_8"));
+        assertEquals(activity.getString(R.string.str_no_scenes), title(widgets, 8));
     }
 
     @Test
