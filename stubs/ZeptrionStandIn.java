@@ -38,7 +38,7 @@ public class ZeptrionStandIn {
 
     final Map<String, String> flags = new HashMap<>();
     public final Channel[] channels = new Channel[4];
-    public String ssid, bssid, pw, gw, ntp;
+    public String ssid, bssid, pw, gw, ntp, sysCmd;
     public int enc, rssi, schedulerMode;
     public long dateOffsetSeconds;
     public long notifyWaitMs = 35000;
@@ -391,6 +391,7 @@ public class ZeptrionStandIn {
                 }
                 out = "";
             } else if (path.equals("/zrap/sys")) {
+                sysCmd = p.get("cmd");
                 if ("factory-default".equals(p.get("cmd"))) {
                     factoryDefault();
                 } else if ("network-default".equals(p.get("cmd"))) {

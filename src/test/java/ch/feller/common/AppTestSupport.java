@@ -4,23 +4,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.data.Gateway;
+import ch.feller.common.data.database.DatabaseHelper;
 import ch.feller.common.fragments.CommonFragment;
+import ch.feller.common.model.AppModel;
 import ch.feller.common.tags.ClickableItemTag;
+import ch.feller.common.utils.settings.SettingsManager;
 import org.robolectric.fakes.RoboMenuItem;
 import stubs.ZeptrionStandIn;
 
@@ -31,10 +42,53 @@ public final class AppTestSupport {
 
     public static MainActivity start() {
         Context app = RuntimeEnvironment.getApplication();
+        try {
+            if (field(ApplicationDataService.class, "context").get(ApplicationDataService.getInstance()) != app) restartApp();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
         idle(500);
         return activity;
+    }
+
+    /**
+     * Robolectric keeps static fields from test to test: clears this test app's data, points the data service at a new
+     * database, drops the other singletons and cached file roots and runs the application's onCreate again (fresh install).
+     */
+    public static void restartApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        ApplicationDataService data = ApplicationDataService.getInstance();
+        SynchronizationManager.sharedInstance().stopIndications();
+        try {
+            SynchronizationManager.sharedInstance().uninit();
+        } catch (IllegalArgumentException notRegistered) {
+            // registered with an earlier test's application only
+        }
+        app.deleteDatabase(CommonApplication.DB_NAME);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        try {
+            ((DatabaseHelper) field(ApplicationDataService.class, "databaseHelper").get(data)).close();
+            field(ApplicationDataService.class, "context").set(data, app);
+            field(ApplicationDataService.class, "databaseHelper").set(data, new DatabaseHelper(app));
+            field(ApplicationDataService.class, "activeSite").set(data, null);
+            ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
+            for (Object[] f : new Object[][]{{SettingsManager.class, "instance"}, {SettingsManager.class, "prefs"},
+                    {AppModel.class, "instance"}, {SynchronizationManager.class, "sharedInstance"},
+                    {LocalBroadcastManager.class, "mInstance"}}) {
+                field((Class<?>) f[0], (String) f[1]).set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        ((android.app.Application) app).onCreate();
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Opens the terms of use as the app does when they are not accepted yet, and presses accept. */
@@ -78,6 +132,28 @@ public final class AppTestSupport {
         waitFor(() -> ApplicationDataService.getInstance().getGatewayBySerialNumber(serial) != null
                 && ApplicationDataService.getInstance().getGatewayBySerialNumber(serial).getReachable() == 1, 20000);
         return ApplicationDataService.getInstance().getGatewayBySerialNumber(serial);
+    }
+
+    /**
+     * The app keeps its data service, settings, sync manager and the local broadcast receivers of its screens in
+     * static fields, which outlive a test in the shared Robolectric sandbox: stops the sync, empties the database
+     * and the settings and drops the receivers, so the next test starts as a fresh install.
+     */
+    public static void reset() throws ReflectiveOperationException {
+        SynchronizationManager.sharedInstance().stopIndicationSessionForActiveSite();
+        ApplicationDataService.getInstance().setActiveSite(null, false);
+        SQLiteDatabase db = ApplicationDataService.getInstance().getDb();
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null)) {
+            while (tables.moveToNext()) db.delete(tables.getString(0), null, null);
+        }
+        ((SharedPreferences) staticField(SettingsManager.class, "prefs").get(null)).edit().clear().commit();
+        staticField(LocalBroadcastManager.class, "mInstance").set(null, null);
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs the main looper for the given time, moving its clock along, and lets threads post back to it. */

@@ -169,7 +169,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                 Gateway gateway = ApplicationDataService.getInstance().getGatewayById(clickableItemTag.getItemId());
                 if (gateway != null) {
                     if (gateway.getUrl() != null) {
-                        SynchronizationManager.sharedInstance().requestSmartFrontLed(gateway);
+                        ((ZeptrionSynchronizationManager) SynchronizationManager.sharedInstance()).requestSmartFrontLedForGateway(gateway, null);
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                     Gateway gateway = ApplicationDataService.getInstance().getGatewayById(gatewayId);
                     if (gateway != null) {
                         if (gateway.getUrl() != null) {
-                            SynchronizationManager.sharedInstance().requestSmartFrontLed(gateway);
+                            ((ZeptrionSynchronizationManager) SynchronizationManager.sharedInstance()).requestSmartFrontLedForGateway(gateway, null);
                         }
                     }
                 }
@@ -1654,6 +1654,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                 if (gateway != null) {
                     ColorPickerDialogFragment dialogFragment = ColorPickerDialogFragment.newInstance(StringUtils.getStringResourceByName(clickableItemTag.getTitle(), getContext()), gateway.getColor());
                     dialogFragment.setTargetFragment(this, 0);
+                    dialogFragment.getArguments().putLong("itemId", gateway.getId());
                     dialogFragment.show(getFragmentManager(), "ColorPickerDialogFragment");
                 }
             }
