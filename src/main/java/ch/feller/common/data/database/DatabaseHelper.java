@@ -86,8 +86,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// If this is one of the old database, we need to migrate data from the raw SQL to a Cupboard approach
 		if (oldVersion < DATABASE_FIRST_CUPBOARD_VERSION) {
-			// This must run before upgradeTables, because the INSERT statements copy rows into the
-			// Cupboard tables and drop the old "z" tables they come from.
+			// The INSERT statements copy rows into the Cupboard tables, so these are created first.
+			cupboard().withDatabase(db).createTables();
 			migrateToCupboard(db);
 		}
 
