@@ -40,7 +40,7 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    public static MainActivity start() {
+    public static org.robolectric.android.controller.ActivityController<MainActivity> startController() {
         Context app = RuntimeEnvironment.getApplication();
         try {
             if (field(ApplicationDataService.class, "context").get(ApplicationDataService.getInstance()) != app) restartApp();
@@ -48,9 +48,13 @@ public final class AppTestSupport {
             throw new RuntimeException(e);
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
         idle(500);
         return activity;
+    }
+
+    public static MainActivity start() {
+        return startController().get();
     }
 
     /**
