@@ -45,8 +45,15 @@ public class KnxGatewayStandIn {
     final Map<Integer, Set<Integer>> sessions = new HashMap<>();
     int nextSession = 1;
     String token;
-    HttpServer server;
+    HttpServer server, rest;
     DatagramSocket udp;
+    /** The app's /rest/feller/ requests ("METHOD path body"), its scenes and timers by id, ghost recording. */
+    public final List<String> fellerRequests = new ArrayList<>();
+    public final Map<String, JsonObject> scenes = new LinkedHashMap<>(), timers = new LinkedHashMap<>();
+    public boolean recording;
+    public byte[] uploaded;
+    public int restarts;
+    int nextId = 1;
 
     public KnxGatewayStandIn(String... args) {
         List<String> fns = new ArrayList<>();
@@ -93,6 +100,10 @@ public class KnxGatewayStandIn {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        rest = HttpServer.create(new InetSocketAddress(addr, 7005), 50);
+        rest.createContext("/", this::handle);
+        rest.setExecutor(server.getExecutor());
+        rest.start();
         udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress(addr, 3671));
@@ -103,6 +114,7 @@ public class KnxGatewayStandIn {
 
     public void stop() {
         if (server != null) server.stop(0);
+        if (rest != null) rest.stop(0);
         if (udp != null) udp.close();
         synchronized (this) {
             sessions.clear();
@@ -341,6 +353,14 @@ public class KnxGatewayStandIn {
             } else if (loginRequired && (token == null || !("Token token=" + token).equals(ex.getRequestHeaders().getFirst("Authorization")))) {
                 code = 403;
                 body = "";
+            } else if (path.startsWith("/rest/feller/")) {
+                body = feller(ex.getRequestMethod(), path.substring(13), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            } else if (path.equals("/upload")) {
+                uploaded = ex.getRequestBody().readAllBytes();
+                body = "";
+            } else if (path.equals("/rest/system/restart")) {
+                restarts++;
+                body = "{}";
             } else if (path.equals("/rest/device")) {
                 body = "{\"device\":{\"name\":\"" + flag("name", "KNX Gateway") + "\",\"build_version\":\"1\"}}";
             } else {
@@ -356,6 +376,48 @@ public class KnxGatewayStandIn {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /** Keeps scenes and timers as sent; running a scene sets its datapoints as the bus would. */
+    synchronized String feller(String method, String path, String body) {
+        fellerRequests.add(method + " " + path + (body.isEmpty() ? "" : " " + body));
+        String[] p = path.split("/");
+        Map<String, JsonObject> store = p[0].equals("scenes") ? scenes : timers;
+        JsonObject status = new JsonObject();
+        status.addProperty("status", "success");
+        if (p[0].equals("version")) {
+            return "{\"api\":\"" + flag("api", "1.5.4") + "\"}";
+        } else if (p[0].equals("ghost")) {
+            if (method.equals("PUT")) recording = JsonParser.parseString(body).getAsJsonObject().get("recording").getAsBoolean();
+            return "{\"recording\":" + recording + "}";
+        } else if (p.length > 1 && p[1].equals("values")) {
+            JsonArray a = new JsonArray();
+            for (JsonObject o : store.values()) a.add(o);
+            JsonObject o = new JsonObject();
+            o.add(p[0] + "_values", a);
+            return o.toString();
+        } else if (method.equals("POST") || method.equals("PUT")) {
+            JsonObject o = JsonParser.parseString(body).getAsJsonObject();
+            String id = method.equals("POST") ? "" + nextId++ : p[1];
+            JsonObject old = store.get(id);
+            if (o.size() == 1 && o.has("value") && old != null) {
+                old.add("value", o.get("value"));
+                o = old;
+            }
+            o.addProperty("id", id);
+            if (store == timers && !o.has("value")) o.addProperty("value", true);
+            store.put(id, o);
+            status.add("data", o);
+        } else if (method.equals("DELETE")) {
+            store.remove(p[1]);
+        } else if (p.length > 2 && p[2].equals("run")) {
+            for (JsonElement r : store.get(p[1]).getAsJsonArray("scene")) {
+                for (JsonElement d : r.getAsJsonObject().getAsJsonObject("bdy").getAsJsonArray("datapoints_values")) {
+                    set(d.getAsJsonObject().get("id").getAsInt(), d.getAsJsonObject().get("value"));
+                }
+            }
+        }
+        return status.toString();
     }
 
     public static void main(String[] args) throws IOException {
