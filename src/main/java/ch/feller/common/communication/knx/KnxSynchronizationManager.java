@@ -1346,10 +1346,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                         int daysAsInt = scheduler.getDays();
                         String dayCount = "";
                         for (int i = 0; i < 7; i++) {
-                            // Bit 64 is Monday and bit 1 is Sunday here, while parseSchedulerData
-                            // stores Monday as 1 and Sunday as 64. For example, days=65 sends
-                            // "Mon,Sun".
-                            if ((daysAsInt & (64 >> i)) > 0) {
+                            if ((daysAsInt & (1 << i)) > 0) {
                                 days.append(dayCount + weekDays[i]);
                                 dayCount = ",";
                             }

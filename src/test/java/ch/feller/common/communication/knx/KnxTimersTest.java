@@ -1,0 +1,91 @@
+package ch.feller.common.communication.knx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ch.feller.common.AppTestSupport;
+import ch.feller.common.ApplicationDataService;
+import ch.feller.common.R;
+import ch.feller.common.activities.MainActivity;
+import ch.feller.common.communication.SynchronizationManager;
+import ch.feller.common.data.Action;
+import ch.feller.common.data.Gateway;
+import ch.feller.common.data.Scene;
+import ch.feller.common.data.Scheduler;
+import ch.feller.common.data.SchedulerEvent;
+import stubs.KnxGatewayStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class KnxTimersTest {
+    private KnxGatewayStandIn gateway;
+
+    @After
+    public void stop() throws Exception {
+        if (gateway != null) gateway.stop();
+        AppTestSupport.reset();
+    }
+
+    private static Scheduler listed(ApplicationDataService data) {
+        for (Scheduler s : data.getAvailableSchedulers(data.getActiveSiteId())) if ("morning1".equals(s.getKey())) return s;
+        return null;
+    }
+
+    @Test
+    public void timerIsCreatedListedDisabledAndDeletedOnTheGateway() throws Exception {
+        gateway = new KnxGatewayStandIn();
+        MainActivity activity = KnxDiscoveryTest.discoverAndLogIn(gateway, "user", "1234");
+        AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Heating"), 60000);
+        ApplicationDataService data = ApplicationDataService.getInstance();
+        SynchronizationManager.sharedInstance().requestGetAllSchedulers(data.getActiveSite());
+        AppTestSupport.waitFor(() -> gateway.fellerRequests.contains("GET timers/values"), 30000);
+        AppTestSupport.idle(500);
+        Gateway g = data.getGatewayBySerialNumber("00 c5 10 20 30 40");
+        Scheduler scheduler = new Scheduler();
+        scheduler.setKey("morning1");
+        scheduler.setSiteId(data.getActiveSiteId());
+        scheduler.setDays(1 | 16);
+        scheduler.setEnabled(true);
+        data.insertScheduler(scheduler);
+        Scene scene = new Scene();
+        data.insertScene(scene);
+        Action action = new Action();
+        action.setActionObjectId(data.getSwitchByGatewayAndAddress(g, gateway.function("Light").address + "").getId());
+        action.setCommand(1);
+        action.setSceneId(scene.getId());
+        data.insertAction(action);
+        SchedulerEvent event = new SchedulerEvent();
+        event.setKey("ev1");
+        event.setSwitchTimeHours(7);
+        event.setSwitchTimeMinutes(5);
+        event.setSceneId(scene.getId());
+        event.setSchedulerId(scheduler.getId());
+        data.insertSchedulerEvent(event);
+
+        SynchronizationManager.sharedInstance().requestUpdateScheduler(scheduler, false);
+        AppTestSupport.waitFor(() -> gateway.timers.size() == 1, 30000);
+        JsonObject trigger = gateway.timers.get("1").getAsJsonObject("configuration").getAsJsonObject("trigger");
+        assertEquals("Mon,Fri", trigger.get("every").getAsString());
+        assertEquals("07:05", trigger.get("at").getAsString());
+
+        SynchronizationManager.sharedInstance().requestGetAllSchedulers(data.getActiveSite());
+        AppTestSupport.waitFor(() -> listed(data) != null && !listed(data).getActions().isEmpty(), 30000);
+        Scheduler read = listed(data);
+        assertEquals("1", read.getActions().get(0).getKey());
+        assertEquals(1 | 16, read.getDays());
+        assertEquals(7, read.getEvents().get(0).getSwitchTimeHours());
+
+        SynchronizationManager.sharedInstance().requestSchedulerMode(0);
+        AppTestSupport.waitFor(() -> !gateway.timers.get("1").get("value").getAsBoolean(), 30000);
+        assertTrue(gateway.fellerRequests.contains("PUT timers/1 { \"value\": false }"));
+
+        SynchronizationManager.sharedInstance().requestDeleteScheduler(read);
+        AppTestSupport.waitFor(() -> gateway.timers.isEmpty(), 30000);
+    }
+}
