@@ -53,6 +53,7 @@ public class KnxGatewayStandIn {
     public boolean recording;
     public byte[] uploaded;
     public int restarts;
+    public String restartBody;
     int nextId = 1;
 
     public KnxGatewayStandIn(String... args) {
@@ -359,6 +360,7 @@ public class KnxGatewayStandIn {
                 uploaded = ex.getRequestBody().readAllBytes();
                 body = "";
             } else if (path.equals("/rest/system/restart")) {
+                restartBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 restarts++;
                 body = "{}";
             } else if (path.equals("/rest/device")) {
