@@ -250,7 +250,18 @@ public class IdentifierHelper {
                 listItems.addAll(applicationDataService.getAllSwitchesForMenu(ApplicationDataService.getInstance().getActiveSite(), false));
             }
         }
-        if (clickableItemTag.getIdentifier().equals("showGateways") || clickableItemTag.getIdentifier().equals("showConfigurationRemoveGateway")) {
+        if (clickableItemTag.getIdentifier().equals("showGateways") && !CommonApplication.isZeptrion()) {
+            for (Site site : applicationDataService.getRealSites()) {
+                CommonMenuItem item = new CommonMenuItem();
+                item.setGroupTitle(site.getTitle());
+                item.setLayoutId(R.layout.list_item_group);
+                item.setEditLayoutId(R.layout.list_item_group);
+                item.setEntity(Entity.SITE.getValue());
+                item.setItemId(site.getId());
+                listItems.add(item);
+                listItems.addAll(applicationDataService.getGatewaysForSiteConfigurationMenu(site));
+            }
+        } else if (clickableItemTag.getIdentifier().equals("showGateways") || clickableItemTag.getIdentifier().equals("showConfigurationRemoveGateway")) {
             Site site = ApplicationDataService.getInstance().getActiveSite();
             if (site != null && !site.isDemoSite()) {
                 listItems.addAll(applicationDataService.getGatewaysForSiteConfigurationMenu(site));
