@@ -398,6 +398,8 @@ public class ZeptrionStandIn {
                     factoryDefault();
                 } else if ("network-default".equals(p.get("cmd"))) {
                     networkDefault();
+                } else if ("reboot".equals(p.get("cmd"))) {
+                    accessPoint = false; // restarts in the network it was given
                 }
                 out = "";
             } else if (path.equals("/zrap/netscan")) {
