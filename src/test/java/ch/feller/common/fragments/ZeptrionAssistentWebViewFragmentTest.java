@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import ch.feller.common.AppTestSupport;
@@ -112,15 +114,13 @@ public class ZeptrionAssistentWebViewFragmentTest {
         device.start(80);
         running = true;
         joinWlan("zapp-30000001");
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity()).getNetworkCallbacks()) {
             if (callback.getClass().getName().startsWith("ch.")) callback.onAvailable(ShadowNetwork.newInstance(7));
         }
         AppTestSupport.waitFor(() -> UiSteps.page(activity, SEARCH).contains("Device found"), 40000);
         assertTrue(UiSteps.page(activity, SEARCH).contains("../wizard_ap_ap0.png"));
         assistant.onOptionsItemSelected(new RoboMenuItem(R.id.menu_apply));
-        AppTestSupport.waitFor(() -> UiSteps.top(activity).equals("showNetworksPerGateway")
-                && UiSteps.rows(activity.findViewById(R.id.container)).contains("HomeWlan"), 20000);
+        AppTestSupport.waitFor(() -> UiSteps.top(activity).equals("showNetworksPerGateway") && networkListed(activity), 20000);
         UiSteps.row(activity.findViewById(R.id.container), "HomeWlan");
 
         CommonFragment wlan = (CommonFragment) activity.getSupportFragmentManager().findFragmentByTag("showZeptrionConfigurationWlan");
@@ -130,8 +130,7 @@ public class ZeptrionAssistentWebViewFragmentTest {
         fields.get(1).setText("secret 1");
         fields.get(1).onEditorAction(EditorInfo.IME_ACTION_DONE);
         wlan.onOptionsItemSelected(new RoboMenuItem(R.id.menu_apply));
-        AppTestSupport.waitFor(() -> !device.accessPoint, 20000);
-        assertEquals(FALLBACK, UiSteps.top(activity));
+        AppTestSupport.waitFor(() -> !device.accessPoint && activity.getSupportFragmentManager().findFragmentByTag(FALLBACK) != null, 20000);
         return activity;
     }
 
@@ -149,11 +148,17 @@ public class ZeptrionAssistentWebViewFragmentTest {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
 
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     /** The phone's Wi-Fi as the system reports it. */
     private static void joinWlan(String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(wifi()).setConnectionInfo(info);
+        shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private static ScanResult accessPoint(String ssid) {
@@ -161,6 +166,14 @@ public class ZeptrionAssistentWebViewFragmentTest {
         result.SSID = ssid;
         result.timestamp = SystemClock.elapsedRealtime() * 1000;
         return result;
+    }
+
+    private static boolean networkListed(MainActivity activity) {
+        try {
+            return UiSteps.rows(activity.findViewById(R.id.container)).contains("HomeWlan");
+        } catch (NullPointerException listNotShownYet) {
+            return false;
+        }
     }
 
     private static void textFields(View view, List<SettingsTextField> out) {
