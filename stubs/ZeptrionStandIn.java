@@ -411,8 +411,11 @@ public class ZeptrionStandIn {
                     factoryDefault();
                 } else if ("network-default".equals(p.get("cmd"))) {
                     networkDefault();
-                } else if ("reboot".equals(p.get("cmd")) && otau != null && ackUntil > 0) {
-                    new Thread(this::readFirmware).start();
+                } else if ("reboot".equals(p.get("cmd"))) {
+                    accessPoint = false; // restarts in the network it was given
+                    if (otau != null && ackUntil > 0) {
+                        new Thread(this::readFirmware).start();
+                    }
                 }
                 out = "";
             } else if (path.equals("/zrap/netscan")) {
