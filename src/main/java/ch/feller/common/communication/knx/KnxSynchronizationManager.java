@@ -374,6 +374,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                             gateway.setUrl("http://" + ip);
                             gateway.setFirmware(serverDetails.getData().getFirmwareVersion());
                             gateway.setReachable(1);
+                            gateway.setSsid(NetworkUtils.getCurrentSsid(context));
                             // try to identify gateway name
                             getNameForGateway(gateway);
                             ApplicationDataService.getInstance().updateGateway(gateway);

@@ -79,4 +79,21 @@ public class KnxDiscoveryTest {
         assertEquals("Office KNX", g.getTitle());
         assertEquals(1, g.getReachable());
     }
+
+    @Test
+    public void gatewayAddedByAddressJoinsASite() throws Exception {
+        gateway = new KnxGatewayStandIn("--name", "Office KNX");
+        gateway.start();
+        MainActivity activity = AppTestSupport.start();
+        AppTestSupport.acceptTerms(activity);
+
+        ch.feller.common.communication.SynchronizationManager.sharedInstance().discoverIp(gateway.flag("addr", "127.0.0.9"));
+
+        AppTestSupport.waitFor(() -> {
+            Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40");
+            return g != null && g.getSite() != null && !g.getSite().isDemoSite();
+        }, 60000);
+        AppTestSupport.idle(2000);
+        assertTrue(ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40").getSite() != null);
+    }
 }
