@@ -169,7 +169,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                 Gateway gateway = ApplicationDataService.getInstance().getGatewayById(clickableItemTag.getItemId());
                 if (gateway != null) {
                     if (gateway.getUrl() != null) {
-                        ((ZeptrionSynchronizationManager) SynchronizationManager.sharedInstance()).requestSmartFrontLedForGateway(gateway, null);
+                        SynchronizationManager.sharedInstance().requestSmartFrontLed(gateway);
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                     Gateway gateway = ApplicationDataService.getInstance().getGatewayById(gatewayId);
                     if (gateway != null) {
                         if (gateway.getUrl() != null) {
-                            ((ZeptrionSynchronizationManager) SynchronizationManager.sharedInstance()).requestSmartFrontLedForGateway(gateway, null);
+                            SynchronizationManager.sharedInstance().requestSmartFrontLed(gateway);
                         }
                     }
                 }

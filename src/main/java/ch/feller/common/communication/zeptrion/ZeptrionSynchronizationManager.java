@@ -2547,6 +2547,12 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
         });
     }
 
+    @Override
+    public void requestSmartFrontLed(final Gateway gateway)
+    {
+        requestSmartFrontLedForGateway(gateway, null);
+    }
+
     public void requestSmartFrontLedForGateway(final Gateway gateway, final CompletionListener completionListener)
     {
         Future<RestResult> future = RestClient.getFutureRestResult(gateway, getSmartFrontLedUrl(gateway.getUrl()), null, getDefaultTimeout(), true);
