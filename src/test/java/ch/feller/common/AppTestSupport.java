@@ -179,6 +179,18 @@ public final class AppTestSupport {
         }
     }
 
+    /** The first shown TextView below the view with the text, or null. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the visible TextViews below the view. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -32,19 +32,13 @@ public class KnxCommandTest {
 
     private MainActivity start() throws Exception {
         gateway = new KnxGatewayStandIn();
-        MainActivity activity = KnxDiscoveryTest.discoverAndLogIn(gateway, "user", "1234");
-        AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Heating"), 60000);
+        MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
         return activity;
-    }
-
-    private Switch sw(String title) {
-        Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40");
-        return ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(g, gateway.function(title).address + "");
     }
 
     /** Sends the command as the screens do and returns the SetDatapointValue queries it made. */
     private String send(String title, int command, float value, float value2) {
-        Switch s = sw(title);
+        Switch s = KnxDiscoveryTest.sw(gateway, title);
         s.setCommand(command);
         s.setTargetValue(value);
         s.setTargetValue2(value2);
@@ -75,12 +69,12 @@ public class KnxCommandTest {
         SynchronizationManager.sharedInstance().loadSiteData(false, true, false);
         AppTestSupport.waitFor(() -> !SynchronizationManager.sharedInstance().isDiscoveryInProgress(), 30000);
         AppTestSupport.idle(2500);
-        assertEquals(1, sw("Light").getTargetValue(), 0);
-        assertEquals(127 / 255f, sw("Dimmer").getTargetValue(), 0.001);
-        assertEquals(1, sw("Blind").getPosition(), 0);
-        assertEquals(127 / 255f, sw("Blind").getTargetValue2(), 0.001);
-        assertEquals(0xFFFF, sw("Color").getTargetValue(), 0);
-        assertEquals(22.5, sw("Heating").getPosition(), 0.001);
-        assertEquals(34, sw("Heating").getTargetValue2(), 0);
+        assertEquals(1, KnxDiscoveryTest.sw(gateway, "Light").getTargetValue(), 0);
+        assertEquals(127 / 255f, KnxDiscoveryTest.sw(gateway, "Dimmer").getTargetValue(), 0.001);
+        assertEquals(1, KnxDiscoveryTest.sw(gateway, "Blind").getPosition(), 0);
+        assertEquals(127 / 255f, KnxDiscoveryTest.sw(gateway, "Blind").getTargetValue2(), 0.001);
+        assertEquals(0xFFFF, KnxDiscoveryTest.sw(gateway, "Color").getTargetValue(), 0);
+        assertEquals(22.5, KnxDiscoveryTest.sw(gateway, "Heating").getPosition(), 0.001);
+        assertEquals(34, KnxDiscoveryTest.sw(gateway, "Heating").getTargetValue2(), 0);
     }
 }

@@ -24,6 +24,7 @@ import ch.feller.common.CommonApplication;
 import ch.feller.common.R;
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.data.Gateway;
+import ch.feller.common.data.Switch;
 import ch.feller.common.utils.settings.SettingsManager;
 import stubs.KnxGatewayStandIn;
 
@@ -52,6 +53,19 @@ public class KnxDiscoveryTest {
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment") != null, 60000);
         logIn(activity, user, password);
         return activity;
+    }
+
+    /** Discovers the gateway, logs in as user 1234 and waits until its consumers show on the home page. */
+    static MainActivity discoverSynced(KnxGatewayStandIn gateway) throws Exception {
+        MainActivity activity = discoverAndLogIn(gateway, "user", "1234");
+        AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Heating"), 60000);
+        return activity;
+    }
+
+    /** The app's consumer for the stand-in's function of that title. */
+    static Switch sw(KnxGatewayStandIn gateway, String title) {
+        Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40");
+        return ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(g, gateway.function(title).address + "");
     }
 
     static void logIn(MainActivity activity, String user, String password) {

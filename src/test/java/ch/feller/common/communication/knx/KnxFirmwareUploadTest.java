@@ -57,8 +57,7 @@ public class KnxFirmwareUploadTest {
     @Test
     public void olderGatewayGetsTheFirmwareUploadedAndIsRestarted() throws Exception {
         gateway = new KnxGatewayStandIn("--api", "1.5.0-beta");
-        MainActivity activity = KnxDiscoveryTest.discoverAndLogIn(gateway, "user", "1234");
-        AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Heating"), 60000);
+        MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
 
         SynchronizationManager.sharedInstance().loadSiteData(false, true, false);
         AppTestSupport.waitFor(() -> AppTestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.google.gson.JsonPrimitive;
 
@@ -45,19 +43,8 @@ public class KnxIndicationTest {
         assertEquals(0.2, ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(g, "20").getPosition(), 0.001);
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static View toggle(MainActivity activity, String consumer) {
-        View view = find(activity.findViewById(R.id.container), consumer);
+        View view = AppTestSupport.find(activity.findViewById(R.id.container), consumer);
         while (!(view.getParent() instanceof AdapterView) && !view.hasOnClickListeners()) view = (View) view.getParent();
         return view.findViewById(R.id.toggle_button_2);
     }

@@ -42,8 +42,7 @@ public class KnxMoveGatewayTest {
     @Test
     public void gatewayDraggedUnderAnotherSiteMovesThereWithItsRooms() throws Exception {
         gateway = new KnxGatewayStandIn();
-        MainActivity activity = KnxDiscoveryTest.discoverAndLogIn(gateway, "user", "1234");
-        AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Heating"), 60000);
+        MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
         ApplicationDataService data = ApplicationDataService.getInstance();
         Site office = new Site();
         office.setTitle("Office");

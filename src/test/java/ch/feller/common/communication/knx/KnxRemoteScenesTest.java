@@ -31,14 +31,8 @@ public class KnxRemoteScenesTest {
 
     private MainActivity start() throws Exception {
         gateway = new KnxGatewayStandIn();
-        MainActivity activity = KnxDiscoveryTest.discoverAndLogIn(gateway, "user", "1234");
-        AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Heating"), 60000);
+        MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
         return activity;
-    }
-
-    private Switch sw(String title) {
-        Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40");
-        return ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(g, gateway.function(title).address + "");
     }
 
     @Test
@@ -51,7 +45,7 @@ public class KnxRemoteScenesTest {
         scene.setSite(data.getActiveSite());
         data.insertScene(scene);
         Action action = new Action();
-        action.setActionObjectId(sw("Light").getId());
+        action.setActionObjectId(KnxDiscoveryTest.sw(gateway, "Light").getId());
         action.setCommand(1000);
         action.setTargetValue(1);
         action.setSceneId(scene.getId());

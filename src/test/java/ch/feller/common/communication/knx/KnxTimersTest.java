@@ -40,8 +40,7 @@ public class KnxTimersTest {
     @Test
     public void timerIsCreatedListedDisabledAndDeletedOnTheGateway() throws Exception {
         gateway = new KnxGatewayStandIn();
-        MainActivity activity = KnxDiscoveryTest.discoverAndLogIn(gateway, "user", "1234");
-        AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Heating"), 60000);
+        MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
         ApplicationDataService data = ApplicationDataService.getInstance();
         SynchronizationManager.sharedInstance().requestGetAllSchedulers(data.getActiveSite());
         AppTestSupport.waitFor(() -> gateway.fellerRequests.contains("GET timers/values"), 30000);
