@@ -51,6 +51,9 @@ public class KnxGatewayStandIn {
     public final List<String> fellerRequests = new ArrayList<>();
     public final Map<String, JsonObject> scenes = new LinkedHashMap<>(), timers = new LinkedHashMap<>();
     public boolean recording;
+    /** Smart button: programming mode (smartbt/prgm), a press the app is told of (smartbt/prgn), the stored program (prgs). */
+    public boolean smartButtonMode, smartButtonPressed;
+    public JsonElement smartButtonProgram;
     public byte[] uploaded;
     public int restarts;
     public String restartBody;
@@ -119,6 +122,7 @@ public class KnxGatewayStandIn {
         if (udp != null) udp.close();
         synchronized (this) {
             sessions.clear();
+            smartButtonMode = false;
             notifyAll();
         }
     }
@@ -379,8 +383,14 @@ public class KnxGatewayStandIn {
         }
     }
 
+    /** A smart button is pressed while the gateway waits for it. */
+    public synchronized void pressSmartButton() {
+        smartButtonPressed = true;
+        notifyAll();
+    }
+
     /** Keeps scenes and timers as sent; running a scene sets its datapoints as the bus would. */
-    synchronized String feller(String method, String path, String body) {
+    synchronized String feller(String method, String path, String body) throws InterruptedException {
         fellerRequests.add(method + " " + path + (body.isEmpty() ? "" : " " + body));
         String[] p = path.split("/");
         Map<String, JsonObject> store = p[0].equals("scenes") ? scenes : timers;
@@ -388,6 +398,15 @@ public class KnxGatewayStandIn {
         status.addProperty("status", "success");
         if (p[0].equals("version")) {
             return "{\"api\":\"" + flag("api", "1.5.4") + "\"}";
+        } else if (p[0].equals("smartbt")) {
+            if (p[1].equals("prgm")) smartButtonMode = JsonParser.parseString(body).getAsJsonObject().get("on").getAsBoolean();
+            if (p[1].equals("prgs")) smartButtonProgram = JsonParser.parseString(body);
+            while (p[1].equals("prgn") && smartButtonMode && !smartButtonPressed) wait(); // until a press or programming ends
+            if (p[1].equals("prgn") && smartButtonPressed) {
+                smartButtonPressed = false;
+                return "{\"prg\":\"1\"}";
+            }
+            return status.toString();
         } else if (p[0].equals("ghost")) {
             if (method.equals("PUT")) recording = JsonParser.parseString(body).getAsJsonObject().get("recording").getAsBoolean();
             return "{\"recording\":" + recording + "}";

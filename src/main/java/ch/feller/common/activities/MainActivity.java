@@ -324,8 +324,7 @@ public class MainActivity extends BaseActivity implements
 
                 ArrayList<Integer> gatewayIds = b.getIntegerArrayList("infoSuccessGateways");
                 // An empty success list is reported through the general error broadcast. Otherwise
-                // only the successful gateways are asked for notification. A missing list would
-                // throw here.
+                // only the successful gateways are asked for notification.
                 if (gatewayIds.size() == 0) {
                     String description = MainActivity.this.getString(R.string.str_msg_smart_button_program_not_found);
                     ContextUtils.sendBroadcastForError(MainActivity.this.getString(R.string.str_smart_button), description, MainActivity.this);

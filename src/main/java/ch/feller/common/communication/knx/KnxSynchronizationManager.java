@@ -1666,7 +1666,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ContextUtils.sendLocalBroadcastForSyncInfo(24, context);
+                    ContextUtils.sendLocalBroadcastForSyncInfo(24, new ArrayList<Integer>(), new ArrayList<Integer>(), context);
                 }
             }, 1000);
             return;
