@@ -1453,8 +1453,6 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
         }
 
         else if (!CommonApplication.isZeptrion() && clickableItemTag.getEntity().equals(Entity.SITE.getValue()) && clickableItemTag.getIdentifier().equals("showItemTitle")) {
-            super.handleApply();
-
             // A site id of 0 means a new site. Only a non-empty title creates it, and only the
             // first row with the key title is used.
             if (clickableItemTag.getItemId() == 0) {
@@ -1475,6 +1473,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                     }
                 }
             }
+            super.handleApply();
         }
 
         else if (clickableItemTag.getIdentifier().equals("showConfigurationAddGateway")) {
