@@ -41,6 +41,7 @@ public class KnxGatewayStandIn {
     public final List<Function> functions = new ArrayList<>();
     public final Map<Integer, JsonElement> values = new TreeMap<>();
     public final List<String> setRequests = new ArrayList<>();
+    final Map<Integer, String> formats = new HashMap<>();
     public boolean loginRequired;
     final Map<Integer, Set<Integer>> sessions = new HashMap<>();
     int nextSession = 1;
@@ -202,6 +203,10 @@ public class KnxGatewayStandIn {
                 d[s + 34] = 1;
             }
             if (!v2 && f.type == 10) d[s + 30] = d[s + 31] = 1;
+            if (!v2 && f.type == 7) {
+                d[s + 30] = 1;
+                d[s + 31] = 3;
+            }
         }
         return d;
     }
@@ -214,7 +219,7 @@ public class KnxGatewayStandIn {
     JsonObject item(int dp, JsonElement value) {
         JsonObject o = new JsonObject();
         o.addProperty("Datapoint", dp);
-        o.addProperty("Format", value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean() ? "DPT1" : "DPT5");
+        o.addProperty("Format", formats.getOrDefault(dp, value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean() ? "DPT1" : "DPT5"));
         o.addProperty("Length", 1);
         o.addProperty("State", 0);
         o.add("Value", value);
@@ -231,6 +236,7 @@ public class KnxGatewayStandIn {
     /** Stores a SetDatapointValue and mirrors it into the state datapoint the app reads back. */
     synchronized void setDatapoint(Map<String, String> q) {
         int dp = Integer.parseInt(q.get("Datapoint"));
+        formats.put(dp, q.get("Format"));
         JsonElement v;
         String raw = q.get("Value");
         if (q.containsKey("Control")) {

@@ -1409,11 +1409,11 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                                 public void onCompletion(boolean success, Error error) {
                                     if (success) {
                                         // copy the new id into every action
-                                        for (Action a : ApplicationDataService.getInstance().getActionsForScene(scene.getId())) {
-                                            if (a.getActionObject().getGatewayId() == gateway.getId() && finalTimersWebService.status != null && finalTimersWebService.status.data != null) {
+                                        for (SchedulerAction a : scheduler.getActions()) {
+                                            if (ApplicationDataService.getInstance().getSwitchById(a.getActionObjectId()).getGatewayId() == gateway.getId() && finalTimersWebService.status != null && finalTimersWebService.status.data != null) {
                                                 // only set for his gateway
                                                 a.setKey(finalTimersWebService.status.data.id);
-                                                ApplicationDataService.getInstance().updateAction(a);
+                                                ApplicationDataService.getInstance().updateSchedulerAction(a);
                                             }
                                         }
                                     }

@@ -36,7 +36,7 @@ public class KnxRemoteScenesTest {
     }
 
     @Test
-    public void sceneIsCreatedListedRunAndDeletedOnTheGateway() throws Exception {
+    public void sceneIsCreatedEditedListedRunAndDeletedOnTheGateway() throws Exception {
         start();
         ApplicationDataService data = ApplicationDataService.getInstance();
         assertTrue(data.hasRemoteScenes());
@@ -56,12 +56,19 @@ public class KnxRemoteScenesTest {
         assertEquals("Evening", gateway.scenes.get("1").get("description").getAsString());
         assertTrue(gateway.fellerRequests.get(gateway.fellerRequests.size() - 1).contains("\"datapoints_values\":[{\"id\":14,\"value\":true}]"));
 
+        AppTestSupport.idle(500);
+        scene.setTitle("Night");
+        data.updateScene(scene);
+        SynchronizationManager.sharedInstance().requestUpdateScene(scene);
+        AppTestSupport.waitFor(() -> gateway.fellerRequests.get(gateway.fellerRequests.size() - 1).startsWith("PUT scenes/1 "), 30000);
+        assertEquals(1, gateway.scenes.size());
+
         int before = gateway.fellerRequests.size();
         SynchronizationManager.sharedInstance().requestGetAllScenes();
         AppTestSupport.waitFor(() -> gateway.fellerRequests.size() > before, 30000);
         AppTestSupport.idle(1500);
         Scene listed = data.getSceneByKey(scene.getKey());
-        assertEquals("Evening", listed.getTitle());
+        assertEquals("Night", listed.getTitle());
         assertEquals(1, data.getActionsForScene(listed.getId()).size());
 
         data.applyScene(listed);

@@ -1,7 +1,7 @@
 package ch.feller.common.communication.knx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import com.google.gson.JsonObject;
 
@@ -19,6 +19,7 @@ import ch.feller.common.data.Action;
 import ch.feller.common.data.Gateway;
 import ch.feller.common.data.Scene;
 import ch.feller.common.data.Scheduler;
+import ch.feller.common.data.SchedulerAction;
 import ch.feller.common.data.SchedulerEvent;
 import stubs.KnxGatewayStandIn;
 
@@ -38,7 +39,7 @@ public class KnxTimersTest {
     }
 
     @Test
-    public void timerIsCreatedListedDisabledAndDeletedOnTheGateway() throws Exception {
+    public void timerIsCreatedDisabledListedEnabledEditedAndDeletedOnTheGateway() throws Exception {
         gateway = new KnxGatewayStandIn();
         MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
         ApplicationDataService data = ApplicationDataService.getInstance();
@@ -64,8 +65,13 @@ public class KnxTimersTest {
         event.setSwitchTimeHours(7);
         event.setSwitchTimeMinutes(5);
         event.setSceneId(scene.getId());
+        event.setCommand(1);
         event.setSchedulerId(scheduler.getId());
         data.insertSchedulerEvent(event);
+        SchedulerAction timed = new SchedulerAction();
+        timed.setActionObjectId(action.getActionObjectId());
+        timed.setSchedulerId(scheduler.getId());
+        data.insertSchedulerAction(timed);
 
         SynchronizationManager.sharedInstance().requestUpdateScheduler(scheduler, false);
         AppTestSupport.waitFor(() -> gateway.timers.size() == 1, 30000);
@@ -73,18 +79,34 @@ public class KnxTimersTest {
         assertEquals("Mon,Fri", trigger.get("every").getAsString());
         assertEquals("07:05", trigger.get("at").getAsString());
 
+        AppTestSupport.idle(500);
+        scheduler.setEnabled(false);
+        SynchronizationManager.sharedInstance().requestUpdateScheduler(scheduler, true);
+        AppTestSupport.waitFor(() -> !gateway.timers.get("1").get("value").getAsBoolean(), 30000);
+        assertEquals("PUT timers/1 { \"value\": false }", gateway.fellerRequests.get(gateway.fellerRequests.size() - 1));
+        assertEquals(1, gateway.timers.size());
+
         SynchronizationManager.sharedInstance().requestGetAllSchedulers(data.getActiveSite());
-        AppTestSupport.waitFor(() -> listed(data) != null && !listed(data).getActions().isEmpty(), 30000);
+        AppTestSupport.waitFor(() -> listed(data) != null && listed(data).getId() != scheduler.getId(), 30000);
         Scheduler read = listed(data);
         assertEquals("1", read.getActions().get(0).getKey());
         assertEquals(1 | 16, read.getDays());
         assertEquals(7, read.getEvents().get(0).getSwitchTimeHours());
+        assertFalse(read.isEnabled());
 
-        SynchronizationManager.sharedInstance().requestSchedulerMode(0);
-        AppTestSupport.waitFor(() -> !gateway.timers.get("1").get("value").getAsBoolean(), 30000);
-        assertTrue(gateway.fellerRequests.contains("PUT timers/1 { \"value\": false }"));
+        SynchronizationManager.sharedInstance().requestSchedulerMode(1);
+        AppTestSupport.waitFor(() -> gateway.timers.get("1").get("value").getAsBoolean(), 30000);
 
-        SynchronizationManager.sharedInstance().requestDeleteScheduler(read);
+        SchedulerEvent moved = read.getEvents().get(0);
+        moved.setSwitchTimeHours(8);
+        data.updateSchedulerEvent(moved);
+        SynchronizationManager.sharedInstance().requestUpdateScheduler(read, false);
+        AppTestSupport.waitFor(() -> gateway.fellerRequests.get(gateway.fellerRequests.size() - 1).startsWith("PUT timers/1 {\""), 30000);
+        assertEquals(1, gateway.timers.size());
+        SynchronizationManager.sharedInstance().requestGetAllSchedulers(data.getActiveSite());
+        AppTestSupport.waitFor(() -> listed(data) != null && !listed(data).getEvents().isEmpty() && listed(data).getEvents().get(0).getSwitchTimeHours() == 8, 30000);
+
+        SynchronizationManager.sharedInstance().requestDeleteScheduler(listed(data));
         AppTestSupport.waitFor(() -> gateway.timers.isEmpty(), 30000);
     }
 }

@@ -232,6 +232,6 @@ public class FellerTimersWebService extends WebService {
         } catch (Exception e) {
             Log.e(CommonApplication.LOG_TAG, "FellerTimersWebService: parsing JSON caused " + e.getMessage());
         }
-        return result != null;
+        return result != null || status != null;
     }
 }
