@@ -36,8 +36,8 @@ public class KnxIndicationTest {
         AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Lamp"), 60000);
         assertFalse(toggle(activity, "Lamp").isActivated());
 
-        gateway.set(15, new JsonPrimitive(true));
         gateway.set(24, new JsonPrimitive(51));
+        gateway.set(15, new JsonPrimitive(true));
         AppTestSupport.waitFor(() -> toggle(activity, "Lamp").isActivated(), 30000);
         Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40");
         assertEquals(0.2, ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(g, "20").getPosition(), 0.001);
