@@ -3,6 +3,8 @@ package ch.feller.common.communication.knx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonPrimitive;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,12 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import ch.feller.common.AppTestSupport;
 import ch.feller.common.ApplicationDataService;
 import ch.feller.common.R;
+import ch.feller.common.ScreenTaps;
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
-import ch.feller.common.data.Action;
-import ch.feller.common.data.Gateway;
 import ch.feller.common.data.Scene;
-import ch.feller.common.data.Switch;
 import stubs.KnxGatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,31 +37,28 @@ public class KnxRemoteScenesTest {
 
     @Test
     public void sceneIsCreatedEditedListedRunAndDeletedOnTheGateway() throws Exception {
-        start();
+        MainActivity activity = start();
         ApplicationDataService data = ApplicationDataService.getInstance();
         assertTrue(data.hasRemoteScenes());
-        Scene scene = new Scene();
-        scene.setTitle("Evening");
-        scene.setSite(data.getActiveSite());
-        data.insertScene(scene);
-        Action action = new Action();
-        action.setActionObjectId(KnxDiscoveryTest.sw(gateway, "Light").getId());
-        action.setCommand(1000);
-        action.setTargetValue(1);
-        action.setSceneId(scene.getId());
-        data.insertAction(action);
-
-        SynchronizationManager.sharedInstance().requestUpdateScene(scene);
+        ScreenTaps.openFromDrawer(activity, activity.getString(R.string.str_scenes));
+        ScreenTaps.add(activity);
+        ScreenTaps.type(activity, "Evening");
+        ScreenTaps.menu(activity, R.id.menu_apply);
+        ScreenTaps.tapRow(activity, "Light");
+        ScreenTaps.menu(activity, R.id.menu_apply);
         AppTestSupport.waitFor(() -> gateway.scenes.size() == 1, 30000);
+        Scene scene = data.getSceneById(ScreenTaps.top(activity).getClickableItemTag().getItemId());
         assertEquals("Evening", gateway.scenes.get("1").get("description").getAsString());
-        assertTrue(gateway.fellerRequests.get(gateway.fellerRequests.size() - 1).contains("\"datapoints_values\":[{\"id\":14,\"value\":true}]"));
+        assertTrue(gateway.fellerRequests.get(gateway.fellerRequests.size() - 1).contains("\"datapoints_values\":[{\"id\":14,\"value\":false}]"));
 
         AppTestSupport.idle(500);
-        scene.setTitle("Night");
-        data.updateScene(scene);
-        SynchronizationManager.sharedInstance().requestUpdateScene(scene);
+        activity.onBackPressed();
+        ScreenTaps.menu(activity, R.id.menu_edit);
+        ScreenTaps.tapRow(activity, "Evening");
+        ScreenTaps.type(activity, "Night");
+        ScreenTaps.menu(activity, R.id.menu_apply);
         AppTestSupport.waitFor(() -> gateway.fellerRequests.get(gateway.fellerRequests.size() - 1).startsWith("PUT scenes/1 "), 30000);
-        assertEquals(1, gateway.scenes.size());
+        assertEquals("Night", gateway.scenes.get("1").get("description").getAsString());
 
         int before = gateway.fellerRequests.size();
         SynchronizationManager.sharedInstance().requestGetAllScenes();
@@ -71,8 +68,9 @@ public class KnxRemoteScenesTest {
         assertEquals("Night", listed.getTitle());
         assertEquals(1, data.getActionsForScene(listed.getId()).size());
 
+        gateway.set(14, new JsonPrimitive(true));
         data.applyScene(listed);
-        AppTestSupport.waitFor(() -> gateway.get(14).getAsBoolean(), 30000);
+        AppTestSupport.waitFor(() -> !gateway.get(14).getAsBoolean(), 30000);
         assertEquals("GET scenes/1/run", gateway.fellerRequests.get(gateway.fellerRequests.size() - 1));
 
         SynchronizationManager.sharedInstance().requestDeleteScene(listed);
