@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -189,6 +190,30 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** The list row or clickable view that holds the view with the text. */
+    static View holder(View root, String text) {
+        View view = find(root, text);
+        while (!(view.getParent() instanceof AdapterView) && !view.hasOnClickListeners()) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Clicks the list row or clickable view that shows the text, as a user does. */
+    public static void click(View root, String text) {
+        View view = holder(root, text);
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    /** The on/off button of the consumer's row on the home screen. */
+    public static View toggle(MainActivity activity, String consumer) {
+        return holder(activity.findViewById(R.id.container), consumer).findViewById(R.id.toggle_button_2);
     }
 
     /** The texts of the visible TextViews below the view. */

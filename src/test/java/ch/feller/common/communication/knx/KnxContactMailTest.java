@@ -40,7 +40,7 @@ public class KnxContactMailTest {
         long site = ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40").getSiteId();
         activity.getFragmentHelper().showFragment(null, new ClickableItemTag(null, "showInfo", false), true);
         AppTestSupport.idle(500);
-        KnxPresenceTest.click(activity.findViewById(R.id.container), activity.getString(R.string.str_contact));
+        AppTestSupport.click(activity.findViewById(R.id.container), activity.getString(R.string.str_contact));
         AppTestSupport.idle(500);
         activity.getSupportFragmentManager().findFragmentByTag("showInfoContact").getView().findViewById(R.id.big_icon).performClick();
 

@@ -61,7 +61,7 @@ public class KnxExportTest {
         activity.getFragmentHelper().showFragment(null, new ClickableItemTag(null, "showSitesForExport", false), true);
         AppTestSupport.idle(500);
         ListViewFragment list = (ListViewFragment) activity.getSupportFragmentManager().findFragmentByTag("showSitesForExport");
-        KnxPresenceTest.click(list.getPullToRefresh(), site.getTitle());
+        AppTestSupport.click(list.getPullToRefresh(), site.getTitle());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_apply));
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);

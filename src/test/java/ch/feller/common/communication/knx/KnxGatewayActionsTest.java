@@ -37,7 +37,7 @@ public class KnxGatewayActionsTest {
         activity.getFragmentHelper().showFragment(new ClickableItemTag("", "showConfigurationRemoveGateway", false), false);
         AppTestSupport.idle(500);
         FetchedItemsViewFragment list = (FetchedItemsViewFragment) activity.getSupportFragmentManager().findFragmentByTag("showConfigurationRemoveGateway");
-        KnxPresenceTest.click(list.getPullToRefresh(), "KNX Gateway");
+        AppTestSupport.click(list.getPullToRefresh(), "KNX Gateway");
 
         gateway.function("Light").name = "Lamp";
         list.handleNamedAction("STR_REFRESH_SITE_DATA");

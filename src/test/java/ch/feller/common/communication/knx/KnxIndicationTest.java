@@ -3,9 +3,6 @@ package ch.feller.common.communication.knx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.view.View;
-import android.widget.AdapterView;
-
 import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
@@ -34,18 +31,12 @@ public class KnxIndicationTest {
     public void aChangeOnTheGatewayShowsOnTheScreen() throws Exception {
         MainActivity activity = KnxDiscoveryTest.discoverAndLogIn(gateway, "user", "1234");
         AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Lamp"), 60000);
-        assertFalse(toggle(activity, "Lamp").isActivated());
+        assertFalse(AppTestSupport.toggle(activity, "Lamp").isActivated());
 
         gateway.set(24, new JsonPrimitive(51));
         gateway.set(15, new JsonPrimitive(true));
-        AppTestSupport.waitFor(() -> toggle(activity, "Lamp").isActivated(), 30000);
+        AppTestSupport.waitFor(() -> AppTestSupport.toggle(activity, "Lamp").isActivated(), 30000);
         Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40");
         assertEquals(0.2, ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(g, "20").getPosition(), 0.001);
-    }
-
-    private static View toggle(MainActivity activity, String consumer) {
-        View view = AppTestSupport.find(activity.findViewById(R.id.container), consumer);
-        while (!(view.getParent() instanceof AdapterView) && !view.hasOnClickListeners()) view = (View) view.getParent();
-        return view.findViewById(R.id.toggle_button_2);
     }
 }

@@ -3,9 +3,6 @@ package ch.feller.common.communication.knx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.AdapterView;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,19 +25,6 @@ public class KnxPresenceTest {
         AppTestSupport.reset();
     }
 
-    /** Clicks the list row or clickable view that shows the text, as a user does. */
-    static void click(View root, String text) {
-        View view = AppTestSupport.find(root, text);
-        while (!(view.getParent() instanceof AdapterView) && !view.hasOnClickListeners()) view = (View) view.getParent();
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-    }
-
     @Test
     public void recordAndPlaybackAreSentToTheGateway() throws Exception {
         gateway = new KnxGatewayStandIn();
@@ -48,12 +32,12 @@ public class KnxPresenceTest {
 
         activity.getFragmentHelper().showFragment(new ClickableItemTag("", "showPresence", false), false);
         AppTestSupport.waitFor(() -> AppTestSupport.find(activity.findViewById(R.id.container), activity.getString(R.string.str_record)) != null, 10000);
-        click(activity.findViewById(R.id.container), activity.getString(R.string.str_record));
+        AppTestSupport.click(activity.findViewById(R.id.container), activity.getString(R.string.str_record));
         AppTestSupport.waitFor(() -> gateway.recording, 30000);
         assertEquals(1, ApplicationDataService.getInstance().getActiveSite().getSimulationMode());
         assertTrue(gateway.fellerRequests.contains("PUT ghost {\"recording\": true}"));
 
-        click(activity.findViewById(R.id.container), activity.getString(R.string.str_playback));
+        AppTestSupport.click(activity.findViewById(R.id.container), activity.getString(R.string.str_playback));
         AppTestSupport.waitFor(() -> !gateway.recording, 30000);
         assertEquals(0, ApplicationDataService.getInstance().getActiveSite().getSimulationMode());
     }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -61,17 +59,17 @@ public class DiscoveryTest {
         assertEquals("01.09.01", gateway.getFirmware());
         AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container))
                 .containsAll(List.of("Office", "Desk", "Shade", "Kitchen", "Lamp")), 20000);
-        assertTrue(toggle(activity, "Lamp").isActivated());
-        assertFalse(toggle(activity, "Desk").isActivated());
+        assertTrue(AppTestSupport.toggle(activity, "Lamp").isActivated());
+        assertFalse(AppTestSupport.toggle(activity, "Desk").isActivated());
 
         office.press(1, "on");
-        AppTestSupport.waitFor(() -> toggle(activity, "Desk").isActivated(), 20000);
+        AppTestSupport.waitFor(() -> AppTestSupport.toggle(activity, "Desk").isActivated(), 20000);
 
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         AppTestSupport.idle(300);
-        click(activity.findViewById(R.id.navigation_drawer), activity.getString(R.string.str_rooms));
+        AppTestSupport.click(activity.findViewById(R.id.navigation_drawer), activity.getString(R.string.str_rooms));
         AppTestSupport.idle(500);
-        click(activity.findViewById(R.id.container), "Kitchen");
+        AppTestSupport.click(activity.findViewById(R.id.container), "Kitchen");
         AppTestSupport.idle(500);
         List<String> room = AppTestSupport.texts(activity.findViewById(R.id.container));
         assertTrue(room.toString(), room.contains("Lamp") && !room.contains("Desk"));
@@ -96,7 +94,7 @@ public class DiscoveryTest {
         AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).containsAll(List.of("Loft", "Lamp")), 20000);
         assertEquals("Attic", ApplicationDataService.getInstance().getGatewayBySerialNumber("30000001").getSite().getTitle());
         device.press(1, "on");
-        AppTestSupport.waitFor(() -> toggle(activity, "Lamp").isActivated(), 20000);
+        AppTestSupport.waitFor(() -> AppTestSupport.toggle(activity, "Lamp").isActivated(), 20000);
     }
 
     @Test
@@ -114,27 +112,5 @@ public class DiscoveryTest {
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment") != null, 20000);
         DialogFragment warning = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment");
         assertEquals(activity.getString(R.string.str_msg_no_gateway_found_zeptrion), warning.getArguments().getString("message"));
-    }
-
-    /** The list row or clickable view holding the text. */
-    private static View holder(View root, String text) {
-        View view = AppTestSupport.find(root, text);
-        while (!(view.getParent() instanceof AdapterView) && !view.hasOnClickListeners()) view = (View) view.getParent();
-        return view;
-    }
-
-    private static View toggle(MainActivity activity, String consumer) {
-        return holder(activity.findViewById(R.id.container), consumer).findViewById(R.id.toggle_button_2);
-    }
-
-    private static void click(View root, String text) {
-        View view = holder(root, text);
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
     }
 }
