@@ -58,6 +58,7 @@ public class KnxGatewayStandIn {
     public byte[] uploaded;
     public int restarts;
     public String restartBody;
+    String uploadedVersion;
     int nextId = 1;
 
     public KnxGatewayStandIn(String... args) {
@@ -367,10 +368,14 @@ public class KnxGatewayStandIn {
                 body = feller(ex.getRequestMethod(), path.substring(13), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             } else if (path.equals("/upload")) {
                 uploaded = ex.getRequestBody().readAllBytes();
+                // the package's version is in its file name (name_VERSION.ext); it runs after the restart
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("filename=\"[^\"]*_([^\"_]+)\\.[^\".]+\"").matcher(new String(uploaded, StandardCharsets.UTF_8));
+                uploadedVersion = m.find() ? m.group(1) : null;
                 body = "";
             } else if (path.equals("/rest/system/restart")) {
                 restartBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 restarts++;
+                if (uploadedVersion != null) flags.put("api", uploadedVersion);
                 body = "{}";
             } else if (path.equals("/rest/device")) {
                 body = "{\"device\":{\"name\":\"" + flag("name", "KNX Gateway") + "\",\"build_version\":\"1\"}}";

@@ -59,7 +59,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void importedFirmwareGoesToBothDevicesByTftp() throws Exception {
-        MainActivity activity = startWithTwoDevices();
+        MainActivity activity = startWith(2, "01.08.26");
         byte[] image = new byte[1300];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
         importFirmware(image);
@@ -84,7 +84,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void failedTransfersAndMissingFilesShowTheFailure() throws Exception {
-        MainActivity activity = startWithTwoDevices();
+        MainActivity activity = startWith(2, "01.08.26");
         importFirmware(new byte[2000]);
         devices.get(0).ackUntil = 1;
         devices.get(1).ackUntil = 0;
@@ -106,9 +106,26 @@ public class FirmwareUpdateTest {
         assertEquals(null, devices.get(0).otau);
     }
 
-    private MainActivity startWithTwoDevices() throws Exception {
-        for (int i = 1; i <= 2; i++) {
-            devices.add(new ZeptrionStandIn("--addr", "127.0.0.4" + i, "--serial", "2000014" + i, "--type", "3340-2-A", "--ch1", "Lamp" + i + ",Hall,1"));
+    @Test
+    public void outdatedDeviceIsUpdatedFromThePromptWithTheBundledFirmware() throws Exception {
+        MainActivity activity = startWith(1, "01.08.00");
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && AppTestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(activity.getString(R.string.str_msg_firmware_update_required)), 30000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle(300);
+        ((CommonFragment) activity.getSupportFragmentManager().findFragmentByTag("showOtauHelp")).onOptionsItemSelected(new RoboMenuItem(R.id.menu_apply));
+        AppTestSupport.idle(500);
+        FetchedItemsViewFragment list = (FetchedItemsViewFragment) activity.getSupportFragmentManager().findFragmentByTag("showGatewaysForFirmwareUpdate");
+        assertEquals(List.of("01.08.00"), versions(list));
+        start(list);
+        AppTestSupport.waitFor(() -> "01.08.26".equals(devices.get(0).flag("sw", "")), 40000);
+        AppTestSupport.waitFor(() -> versions(list).isEmpty(), 5000);
+        assertEquals("01.08.26", ApplicationDataService.getInstance().getGatewayBySerialNumber("20000141").getFirmware());
+    }
+
+    private MainActivity startWith(int count, String sw) throws Exception {
+        for (int i = 1; i <= count; i++) {
+            devices.add(new ZeptrionStandIn("--addr", "127.0.0.4" + i, "--serial", "2000014" + i, "--type", "3340-2-A", "--sw", sw, "--ch1", "Lamp" + i + ",Hall,1"));
         }
         MainActivity activity = AppTestSupport.startWithDevices(devices.toArray(new ZeptrionStandIn[0]));
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

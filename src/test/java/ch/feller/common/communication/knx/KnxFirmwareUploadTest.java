@@ -5,13 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,27 +15,16 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import ch.feller.common.AppTestSupport;
+import ch.feller.common.ApplicationDataService;
 import ch.feller.common.R;
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.fragments.CommonFragment;
 import stubs.KnxGatewayStandIn;
 
-@RunWith(KnxFirmwareUploadTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 public class KnxFirmwareUploadTest {
-    static final String FIRMWARE = "test firmware 1.5.4";
     private KnxGatewayStandIn gateway;
-
-    /** Puts the firmware asset made here into the resources the app loads, before Robolectric loads them. */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws Exception {
-            super(testClass);
-            try (FileSystem zip = FileSystems.newFileSystem(URI.create("jar:" + Paths.get("target/resources-knx.ap_").toUri()), Map.of())) {
-                Files.createDirectories(zip.getPath("assets/firmware"));
-                Files.write(zip.getPath("assets/firmware/feller-knx_1.5.4.wzpkg"), FIRMWARE.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-    }
 
     @After
     public void stop() throws Exception {
@@ -55,7 +38,7 @@ public class KnxFirmwareUploadTest {
     }
 
     @Test
-    public void olderGatewayGetsTheFirmwareUploadedAndIsRestarted() throws Exception {
+    public void olderGatewayGetsTheBundledFirmwareUploadedAndRunsItAfterTheRestart() throws Exception {
         gateway = new KnxGatewayStandIn("--api", "1.5.0-beta");
         MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
 
@@ -73,7 +56,11 @@ public class KnxFirmwareUploadTest {
         AppTestSupport.waitFor(() -> gateway.restarts == 1, 30000);
         String sent = new String(gateway.uploaded, StandardCharsets.UTF_8);
         assertTrue(sent.contains("name=\"file\"; filename=\"feller-knx_1.5.4.wzpkg\""));
-        assertTrue(sent.contains(FIRMWARE));
+        assertTrue(sent.contains(new String(activity.getAssets().open("firmware/feller-knx_1.5.4.wzpkg").readAllBytes(), StandardCharsets.UTF_8)));
         assertEquals("{\"reboot\":true}", gateway.restartBody);
+
+        SynchronizationManager.sharedInstance().loadSiteData(false, true, false);
+        AppTestSupport.waitFor(() -> AppTestSupport.texts(list.getView()).contains(activity.getString(R.string.str_no_knx_gateways)), 30000);
+        assertEquals("1.5.4", ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40").getFirmware());
     }
 }
