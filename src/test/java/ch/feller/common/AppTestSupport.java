@@ -63,6 +63,11 @@ public final class AppTestSupport {
      * database, drops the other singletons and cached file roots and runs the application's onCreate again (fresh install).
      */
     public static void restartApp() {
+        restartApp(false);
+    }
+
+    /** As restartApp(), but with keepData the database and settings stay: the installed app starts again. */
+    public static void restartApp(boolean keepData) {
         Context app = RuntimeEnvironment.getApplication();
         ApplicationDataService data = ApplicationDataService.getInstance();
         SynchronizationManager.sharedInstance().stopIndications();
@@ -71,8 +76,10 @@ public final class AppTestSupport {
         } catch (IllegalArgumentException notRegistered) {
             // registered with an earlier test's application only
         }
-        app.deleteDatabase(CommonApplication.DB_NAME);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        if (!keepData) {
+            app.deleteDatabase(CommonApplication.DB_NAME);
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        }
         try {
             ((DatabaseHelper) field(ApplicationDataService.class, "databaseHelper").get(data)).close();
             field(ApplicationDataService.class, "context").set(data, app);

@@ -165,6 +165,7 @@ public class FetchedItemsViewFragment extends ListViewFragment
                     // does not cause a broadcast or a discovery run.
                     hDidChangeGateways |= ((Gateway) dataObject).getActive() != 1;
                     ((Gateway) dataObject).setActive(1);
+                    ApplicationDataService.getInstance().updateGateway((Gateway) dataObject);
                 }
             }
         }
@@ -176,6 +177,7 @@ public class FetchedItemsViewFragment extends ListViewFragment
                 {
                     hDidChangeGateways |= ((Gateway) dataObject).getActive() != 0;
                     ((Gateway) dataObject).setActive(0);
+                    ApplicationDataService.getInstance().updateGateway((Gateway) dataObject);
                 }
             }
         }

@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import ch.feller.common.AppTestSupport;
 import ch.feller.common.ApplicationDataService;
 import ch.feller.common.R;
+import ch.feller.common.UiSteps;
 import ch.feller.common.activities.MainActivity;
-import ch.feller.common.tags.ClickableItemTag;
 import stubs.KnxGatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class KnxPresenceTest {
         gateway = new KnxGatewayStandIn();
         MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
 
-        activity.getFragmentHelper().showFragment(new ClickableItemTag("", "showPresence", false), false);
+        UiSteps.drawer(activity, activity.getString(R.string.str_presence_simulation));
         AppTestSupport.waitFor(() -> AppTestSupport.find(activity.findViewById(R.id.container), activity.getString(R.string.str_record)) != null, 10000);
         AppTestSupport.click(activity.findViewById(R.id.container), activity.getString(R.string.str_record));
         AppTestSupport.waitFor(() -> gateway.recording, 30000);
