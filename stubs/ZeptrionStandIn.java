@@ -59,7 +59,7 @@ public class ZeptrionStandIn {
     /** Requests whose path starts with this are answered with 500. */
     public volatile String failPath;
     final String[] ledBg = new String[8], ledEffect = new String[8];
-    long version, notified, prgVersion;
+    long version, prgVersion;
     boolean stopped;
     HttpServer server;
     ExecutorService executor;
@@ -70,7 +70,6 @@ public class ZeptrionStandIn {
             flags.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         }
         factoryDefault();
-        notified = version;
     }
 
     public String flag(String key, String def) {
@@ -262,11 +261,10 @@ public class ZeptrionStandIn {
     }
 
     synchronized String chnotify() throws InterruptedException {
-        long end = System.currentTimeMillis() + notifyWaitMs;
-        while (version == notified && !stopped && System.currentTimeMillis() < end) {
+        long start = version, end = System.currentTimeMillis() + notifyWaitMs;
+        while (version == start && !stopped && System.currentTimeMillis() < end) {
             wait(Math.max(1, end - System.currentTimeMillis()));
         }
-        notified = version;
         return chscan("chnotify", -1);
     }
 

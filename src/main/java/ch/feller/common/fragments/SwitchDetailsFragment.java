@@ -16,6 +16,7 @@ import ch.feller.common.R;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.components.buttons.ToggleFunctionButton;
 import ch.feller.common.data.Action;
+import ch.feller.common.data.Entity;
 import ch.feller.common.data.Switch;
 import ch.feller.common.fragments.dialog.NumberPickerDialogFragment;
 import ch.feller.common.fragments.dialog.OnIndexClickedListener;
@@ -27,6 +28,7 @@ import ch.feller.common.listeners.switchRelated.IncreaseDecreaseButtonLongClickL
 import ch.feller.common.listeners.switchRelated.IncreaseDecreaseButtonTouchListener;
 import ch.feller.common.listeners.switchRelated.ItemChangedCallback;
 import ch.feller.common.listeners.switchRelated.SeekBarListener;
+import ch.feller.common.tags.ClickableItemTag;
 import ch.feller.common.utils.graphics.KnxViewUtils;
 
 /**
@@ -157,6 +159,14 @@ public class SwitchDetailsFragment extends CommonFragment implements OnIndexClic
                     dialogFragment.setTargetFragment(SwitchDetailsFragment.this, 0);
                     dialogFragment.show(getFragmentManager(), "NumberPickerDialogFragment");
                 }
+            }
+        });
+
+        rootView.findViewById(R.id.timer_events).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getMainActivity().getFragmentHelper().showFragment(SwitchDetailsFragment.this, new ClickableItemTag(mySwitch.getTitle(),
+                        "showSwitchEvents", null, null, Entity.SWITCH.getValue(), mySwitch.getId(), false), true);
             }
         });
     }

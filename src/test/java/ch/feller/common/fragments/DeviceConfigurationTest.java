@@ -44,6 +44,8 @@ import ch.feller.common.AppTestSupport;
 import ch.feller.common.ApplicationDataService;
 import ch.feller.common.R;
 import ch.feller.common.activities.MainActivity;
+import ch.feller.common.communication.SynchronizationManager;
+import ch.feller.common.communication.zeptrion.ZeptrionSynchronizationManager;
 import ch.feller.common.data.Switch;
 import ch.feller.common.data.menus.CommonMenuItem;
 import ch.feller.common.tags.ClickableItemTag;
@@ -126,6 +128,9 @@ public class DeviceConfigurationTest {
         assertEquals(Arrays.asList("HomeWlan", "secret", 8, "02:00:00:00:00:02"), Arrays.asList(device.ssid, device.pw, device.enc, device.bssid));
         assertEquals("secret", SettingsManager.getPasswordForService("SsidPassword", "HomeWlan"));
         assertNotEquals("secret", PreferenceManager.getDefaultSharedPreferences(app).getString("SsidPassword:::HomeWlan", null));
+        assertTrue(((ZeptrionSynchronizationManager) SynchronizationManager.sharedInstance()).requestUpdateWlanSettingsForGateway(
+                ApplicationDataService.getInstance().getGatewayBySerialNumber("20000007"), "Open", null, null, 1));
+        assertEquals(Arrays.asList("Open", "", 1), Arrays.asList(device.ssid, device.pw, device.enc));
         assertEquals("showInfoFallbackZeptrionDevices", top().getClickableItemTag().getIdentifier());
         // leaves the assistant, whose timers would otherwise go on into the next test
         drawerItem(app.findViewById(R.id.navigation_drawer), "showConfiguration").performClick();
@@ -168,7 +173,7 @@ public class DeviceConfigurationTest {
         start(9);
         leds("[{\"id\":3,\"bg\":\"#002503\"}]");
         open("showGatewaysWithFrontSet");
-        AppTestSupport.waitFor(() -> rows().size() == 1, 5000);
+        AppTestSupport.waitFor(() -> rows().size() == 1 && !top().isRefreshing(), 5000);
         tap(m -> "Gateway".equals(m.getEntity()));
         AppTestSupport.waitFor(() -> AppTestSupport.texts(top().getView()).containsAll(Arrays.asList("3", app.getString(R.string.str_bright))), 5000);
 

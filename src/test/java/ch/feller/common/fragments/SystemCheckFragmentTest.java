@@ -52,9 +52,9 @@ public class SystemCheckFragmentTest {
     @Test
     public void checkListsEachDevicesResultsAndExportSharesThemAsPdf() throws Exception {
         answerNtp();
-        open(new ZeptrionStandIn("--addr", "127.0.0.15", "--serial", "20001501", "--front", "920-3301.36.ZS", "--ch1", "Desk,Office,1"),
+        open(new ZeptrionStandIn("--addr", "127.0.0.15", "--serial", "20001501", "--front", "920-3301.36.ZS", "--ch1", "Bike rack :),Office,1"),
                 new ZeptrionStandIn("--addr", "127.0.0.35", "--serial", "20001502", "--rssi", "-80", "--ch1", "Lamp,Kitchen,1"));
-        assertEquals(Arrays.asList("zApp-20001501", "Desk", "zApp-20001502", "Lamp"), rows());
+        assertEquals(Arrays.asList("zApp-20001501", "Bike rack :)", "zApp-20001502", "Lamp"), rows());
         assertEquals(Arrays.asList("System check successful", "No problems were found."), sub("zApp-20001501"));
         assertEquals(Arrays.asList("Signal strength", "The Wi-Fi signal is insufficient: -80 dBm"), sub("zApp-20001502"));
 
@@ -72,6 +72,7 @@ public class SystemCheckFragmentTest {
         int first = text.indexOf("zApp-20001501"), second = text.indexOf("zApp-20001502");
         assertTrue(text.toString(), first > 0 && first < text.indexOf("No problems were found.") && text.indexOf("No problems were found.") < second);
         assertTrue(text.toString(), second < text.indexOf("The Wi-Fi signal is insufficient: -80 dBm"));
+        assertTrue(text.toString(), first < text.indexOf("Bike rack :\\)") && text.indexOf("Bike rack :\\)") < second);
     }
 
     @Test

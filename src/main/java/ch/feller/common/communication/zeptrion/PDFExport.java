@@ -47,8 +47,7 @@ public class PDFExport
 	Context context;
 
 	/**
-	 * A leading "<b>" switches to the bold font F2. The text goes into a PDF literal string
-	 * unescaped, so parentheses or backslashes in it change the output.
+	 * A leading "<b>" switches to the bold font F2.
 	 */
 	public void appendString(String string, int fontSize, int xOffset, int currentYOffset)
 	{
@@ -59,7 +58,7 @@ public class PDFExport
 			string = string.substring(3);
 			font = "F2";
 		}
-		stream.append(String.format("BT\r\n/%s %d Tf\r\n%d %d Td\r\n( %s ) Tj\r\nET\r\n", font, fontSize, xOffset, currentYOffset, string));
+		stream.append(String.format("BT\r\n/%s %d Tf\r\n%d %d Td\r\n( %s ) Tj\r\nET\r\n", font, fontSize, xOffset, currentYOffset, string.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")));
 	}
 
 	public void appendSeverityIcon(int severity, int size, int xOffset, int currentYOffset)

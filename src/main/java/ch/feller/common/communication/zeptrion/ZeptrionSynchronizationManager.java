@@ -1189,6 +1189,7 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
                 catch(Exception e)
                 {
                     Log.e(CommonApplication.LOG_TAG, "discoverIp() caused exception " + e.toString());
+                    discoveryInProgress = false;
 
                     ContextUtils.sendLocalBroadcastForSyncInfo(27, ipAddress, context);
                 }
@@ -1229,7 +1230,7 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
         }
         try
         {
-            password = URLEncoder.encode(password, "UTF-8");
+            password = URLEncoder.encode(password != null ? password : "", "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -2543,6 +2544,7 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
             public void onCompletion(boolean success, Error error)
             {
                 ContextUtils.sendLocalBroadcastForObject("ch.feller.common.onDataChanged", Entity.GATEWAY.getValue(), 0, context);
+                ContextUtils.sendLocalBroadcastForSyncInfo(3, context);
             }
         });
     }

@@ -64,6 +64,14 @@ public class DiscoveryTest {
 
         office.press(1, "on");
         AppTestSupport.waitFor(() -> AppTestSupport.toggle(activity, "Desk").isActivated(), 20000);
+        // after a re-poll each change shows at once, not only after the abandoned request's wait
+        ((CommonFragment) activity.getSupportFragmentManager().findFragmentByTag("showAllSwitches")).refresh();
+        AppTestSupport.waitFor(() -> !SynchronizationManager.sharedInstance().isDiscoveryInProgress(), 20000);
+        AppTestSupport.idle(1000);
+        office.press(1, "off");
+        AppTestSupport.waitFor(() -> !AppTestSupport.toggle(activity, "Desk").isActivated(), 10000);
+        office.press(1, "on");
+        AppTestSupport.waitFor(() -> AppTestSupport.toggle(activity, "Desk").isActivated(), 10000);
 
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         AppTestSupport.idle(300);
@@ -83,18 +91,25 @@ public class DiscoveryTest {
         AppTestSupport.acceptTerms(activity);
         AppTestSupport.waitFor(() -> !SynchronizationManager.sharedInstance().isDiscoveryInProgress(), 20000);
 
-        activity.getFragmentHelper().showFragment(new ClickableItemTag("", "showConfigurationAddGateway", true), false);
-        AppTestSupport.idle(300);
-        CommonFragment add = (CommonFragment) activity.getSupportFragmentManager().findFragmentByTag("showConfigurationAddGateway");
-        SettingsTextField address = add.getView().findViewById(R.id.edit_text);
-        address.setText("127.0.0.1:" + device.getPort());
-        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        add.onOptionsItemSelected(new RoboMenuItem(R.id.menu_apply));
+        addByAddress(activity, "127.0.0.1:9");
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment") != null, 20000);
+        assertFalse(SynchronizationManager.sharedInstance().isDiscoveryInProgress());
+        addByAddress(activity, "127.0.0.1:" + device.getPort());
 
         AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).containsAll(List.of("Loft", "Lamp")), 20000);
         assertEquals("Attic", ApplicationDataService.getInstance().getGatewayBySerialNumber("30000001").getSite().getTitle());
         device.press(1, "on");
         AppTestSupport.waitFor(() -> AppTestSupport.toggle(activity, "Lamp").isActivated(), 20000);
+    }
+
+    private static void addByAddress(MainActivity activity, String text) {
+        activity.getFragmentHelper().showFragment(new ClickableItemTag("", "showConfigurationAddGateway", true), false);
+        AppTestSupport.idle(300);
+        CommonFragment add = (CommonFragment) activity.getSupportFragmentManager().findFragmentByTag("showConfigurationAddGateway");
+        SettingsTextField address = add.getView().findViewById(R.id.edit_text);
+        address.setText(text);
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.menu_apply));
     }
 
     @Test

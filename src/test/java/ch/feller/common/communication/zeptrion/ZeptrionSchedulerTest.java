@@ -21,7 +21,6 @@ import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.data.Scheduler;
 import ch.feller.common.data.SchedulerEvent;
 import ch.feller.common.model.AstroTimes;
-import ch.feller.common.tags.ClickableItemTag;
 import stubs.ZeptrionStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +74,10 @@ public class ZeptrionSchedulerTest {
     @Test
     public void consumerShowsItsTimerEventsOfTheNextSevenDays() throws Exception {
         readJobs();
-        long lamp = ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(ApplicationDataService.getInstance().getGatewayBySerialNumber("20001102"), "1").getId();
-        activity.getFragmentHelper().showFragment(new ClickableItemTag("Lamp", "showSwitchEvents", null, null, "Switch", lamp, false), false);
+        AppTestSupport.waitFor(() -> AppTestSupport.find(activity.findViewById(R.id.container), "Lamp") != null, 20000);
+        AppTestSupport.click(activity.findViewById(R.id.container), "Lamp");
+        AppTestSupport.idle(500);
+        AppTestSupport.click(activity.findViewById(R.id.container), activity.getString(R.string.str_timer_events));
         AppTestSupport.idle(500);
 
         List<String> expected = new ArrayList<>();
