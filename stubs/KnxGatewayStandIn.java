@@ -193,6 +193,7 @@ public class KnxGatewayStandIn {
         d[users + 21] = 1;
         List<String> names = new ArrayList<>();
         int[] perRoom = new int[12];
+        int scene = 3; // each KNX scene function its own scene number (definition - 1)
         for (Function f : functions) {
             if (!names.contains(f.room)) names.add(f.room);
             int r = names.indexOf(f.room), j = perRoom[r]++;
@@ -209,7 +210,7 @@ public class KnxGatewayStandIn {
             if (!v2 && f.type == 10) d[s + 30] = d[s + 31] = 1;
             if (!v2 && f.type == 7) {
                 d[s + 30] = 1;
-                d[s + 31] = 3;
+                d[s + 31] = (byte) scene++;
             }
         }
         return d;
@@ -332,8 +333,11 @@ public class KnxGatewayStandIn {
                 body = result(a).toString();
             } else if (path.equals("/baos/GetDatapointValue")) {
                 JsonArray a = new JsonArray();
+                int start = Integer.parseInt(q.get("DatapointStart")), count = Integer.parseInt(q.get("DatapointCount"));
                 synchronized (this) {
-                    for (Map.Entry<Integer, JsonElement> e : values.entrySet()) a.add(item(e.getKey(), e.getValue()));
+                    for (Map.Entry<Integer, JsonElement> e : values.entrySet()) {
+                        if (e.getKey() >= start && e.getKey() < start + count) a.add(item(e.getKey(), e.getValue()));
+                    }
                 }
                 body = result(a).toString();
             } else if (path.equals("/baos/SetDatapointValue")) {
@@ -358,13 +362,20 @@ public class KnxGatewayStandIn {
                 }
                 body = result(null).toString();
             } else if (path.equals("/rest/login")) {
-                token = "t" + System.nanoTime();
-                body = token;
+                JsonObject login = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                boolean valid = login.get("username").getAsString().equals(flag("user", "user")) && login.get("password").getAsString().equals(flag("password", "1234"));
+                if (valid) token = "t" + System.nanoTime();
+                code = valid ? 200 : 401;
+                body = valid ? token : "";
             } else if (loginRequired && (token == null || !("Token token=" + token).equals(ex.getRequestHeaders().getFirst("Authorization")))) {
                 code = 403;
                 body = "";
             } else if (path.startsWith("/rest/feller/")) {
                 body = feller(ex.getRequestMethod(), path.substring(13), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                if (body == null) { // an id it does not hold
+                    code = 404;
+                    body = "";
+                }
             } else if (path.equals("/upload")) {
                 uploaded = ex.getRequestBody().readAllBytes();
                 body = "";
@@ -402,7 +413,9 @@ public class KnxGatewayStandIn {
         Map<String, JsonObject> store = p[0].equals("scenes") ? scenes : timers;
         JsonObject status = new JsonObject();
         status.addProperty("status", "success");
-        if (p[0].equals("version")) {
+        if (p[0].matches("scenes|timers") && p.length > 1 && !p[1].equals("values") && !store.containsKey(p[1])) {
+            return null;
+        } else if (p[0].equals("version")) {
             return "{\"api\":\"" + flag("api", "1.5.4") + "\"}";
         } else if (p[0].equals("smartbt")) {
             if (p[1].equals("prgm")) smartButtonMode = JsonParser.parseString(body).getAsJsonObject().get("on").getAsBoolean();

@@ -55,9 +55,9 @@ public class KnxDiscoveryTest {
         return activity;
     }
 
-    /** Discovers the gateway, logs in as user 1234 and waits until its consumers show on the home page. */
+    /** Discovers the gateway, logs in with its user and password and waits until its consumers show on the home page. */
     static MainActivity discoverSynced(KnxGatewayStandIn gateway) throws Exception {
-        MainActivity activity = discoverAndLogIn(gateway, "user", "1234");
+        MainActivity activity = discoverAndLogIn(gateway, gateway.flag("user", "user"), gateway.flag("password", "1234"));
         AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Heating"), 60000);
         return activity;
     }
@@ -78,14 +78,14 @@ public class KnxDiscoveryTest {
 
     @Test
     public void foundGatewayRefusesAWrongPasswordThenShowsItsConsumersUnderTheirRooms() throws Exception {
-        gateway = new KnxGatewayStandIn("--name", "Office KNX", "--login", "on");
-        MainActivity activity = discoverAndLogIn(gateway, "USER", "0000");
+        gateway = new KnxGatewayStandIn("--name", "Office KNX", "--login", "on", "--user", "admin", "--password", "admin");
+        MainActivity activity = discoverAndLogIn(gateway, "ADMIN", "0000");
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment") != null, 60000);
         DialogFragment wrong = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment");
         assertEquals(activity.getString(R.string.str_msg_user_or_password_invalid), wrong.getArguments().getString("message"));
         ((androidx.appcompat.app.AlertDialog) wrong.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment") != null, 60000);
-        logIn(activity, "USER", "1234");
+        logIn(activity, "ADMIN", "admin");
 
         AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container))
                 .containsAll(List.of("Living", "Light", "Dimmer", "Blind", "Bedroom", "Color", "Heating")), 60000);

@@ -56,7 +56,7 @@ public class KnxFirmwareUploadTest {
 
     @Test
     public void olderGatewayGetsTheFirmwareUploadedAndIsRestarted() throws Exception {
-        gateway = new KnxGatewayStandIn("--api", "1.5.0-beta");
+        gateway = new KnxGatewayStandIn("--api", "1.5.0-beta", "--user", "admin", "--password", "admin");
         MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
 
         SynchronizationManager.sharedInstance().loadSiteData(false, true, false);
