@@ -58,7 +58,7 @@ public class KnxGatewayStandIn {
     public byte[] uploaded;
     public int restarts;
     public String restartBody;
-    int nextId = 1;
+    public int nextId = 1;
 
     public KnxGatewayStandIn(String... args) {
         List<String> fns = new ArrayList<>();

@@ -1104,6 +1104,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
         }
 
         WebServices.WebServicesBatch batch = new WebServices.WebServicesBatch();
+        final boolean[] cleared = {false};
         for (final Gateway gateway : ApplicationDataService.getInstance().getAvailableGateways(site)) {
             if(gateway.isV2()) {
                 final FellerScenesWebService scenesWebService = new FellerScenesWebService(gateway.getUrl(), gateway.getSerialNumber());
@@ -1117,9 +1118,13 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                     @Override
                     public void onCompletion(boolean success, Error error) {
                         if(success) {
-                            for(Scene s: ApplicationDataService.getInstance().getAvailableScenesForSite(site.getId())) {
-                                ApplicationDataService.getInstance().deleteScene(s);
+                            // the site's scenes are cleared once, before the first gateway's reply is read
+                            if(!cleared[0]) {
+                                for(Scene s: ApplicationDataService.getInstance().getAvailableScenesForSite(site.getId())) {
+                                    ApplicationDataService.getInstance().deleteScene(s);
+                                }
                             }
+                            cleared[0] = true;
                             parseSceneData(scenesWebService.result, gateway);
                         } else
                             Log.i(CommonApplication.LOG_TAG, "FellerTimersWebService failed");
@@ -1200,10 +1205,12 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
             if(aWebService == null) {
                 aWebService = new FellerScenesWebService(gateway.getUrl(), gateway.getSerialNumber());
                 if(scene.getKey() == null) {
-                    // A scene without a key is given a random 8-character key and is posted as a
-                    // new scene. A scene with a key is updated in place under the remote id stored
-                    // on its action.
+                    // A scene without a key is given a random 8-character key. It is posted as a
+                    // new scene to a gateway whose action has no remote id yet, and updated in
+                    // place under that id otherwise.
                     scene.setKey(StringUtils.randomString(8));
+                }
+                if(action.getKey() == null) {
                     aWebService.variant = FellerScenesWebService.Variant.postScenes;
                 } else {
                     aWebService.key = scene.getKey();
@@ -1230,9 +1237,12 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                             @Override
                             public void onCompletion(boolean success, Error error) {
                                 if (success) {
-                                    // copy the new id into every action
+                                    // copy the new id into every action of this gateway
                                     for (Action a : ApplicationDataService.getInstance().getActionsForScene(scene.getId())) {
-                                        a.setKey(finalScenesWebService.status.data.id);
+                                        if (ApplicationDataService.getInstance().getSwitchById(a.getActionObjectId()).getGatewayId() == gateway.getId()) {
+                                            a.setKey(finalScenesWebService.status.data.id);
+                                            ApplicationDataService.getInstance().updateAction(a);
+                                        }
                                     }
                                 }
                             }

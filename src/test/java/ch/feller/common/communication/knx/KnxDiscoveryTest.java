@@ -62,10 +62,20 @@ public class KnxDiscoveryTest {
         return activity;
     }
 
+    /** Starts a further gateway (own --addr and --serial), adds it by its address and logs in; waits for its first consumer. */
+    static KnxGatewayStandIn addByAddress(MainActivity activity, KnxGatewayStandIn gateway) throws Exception {
+        gateway.start();
+        ch.feller.common.communication.SynchronizationManager.sharedInstance().discoverIp(gateway.flag("addr", "127.0.0.9"));
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment") != null, 60000);
+        logIn(activity, gateway.flag("user", "user"), gateway.flag("password", "1234"));
+        AppTestSupport.waitFor(() -> sw(gateway, gateway.functions.get(0).name) != null, 60000);
+        return gateway;
+    }
+
     /** The app's consumer for the stand-in's function of that title. */
     static Switch sw(KnxGatewayStandIn gateway, String title) {
-        Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40");
-        return ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(g, gateway.function(title).address + "");
+        Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber(gateway.flag("serial", "00 C5 10 20 30 40").toLowerCase());
+        return g == null ? null : ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(g, gateway.function(title).address + "");
     }
 
     static void logIn(MainActivity activity, String user, String password) {

@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ch.feller.common.AppTestSupport;
 import ch.feller.common.ApplicationDataService;
@@ -20,23 +21,33 @@ import ch.feller.common.data.Scene;
 import stubs.KnxGatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class KnxRemoteScenesTest {
-    private KnxGatewayStandIn gateway;
+    private KnxGatewayStandIn gateway, second;
 
     @After
     public void stop() throws Exception {
         if (gateway != null) gateway.stop();
+        if (second != null) second.stop();
         AppTestSupport.reset();
     }
 
+    /** The first gateway found and, added by address, a second one whose ids start at 5. */
     private MainActivity start() throws Exception {
         gateway = new KnxGatewayStandIn();
         MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
+        second = new KnxGatewayStandIn("--addr", "127.0.0.10", "--serial", "00 C5 10 20 30 41", "--fn", "Office,Fan,1", "--fn", "Office,Lamp,1");
+        second.nextId = 5;
+        KnxDiscoveryTest.addByAddress(activity, second);
         return activity;
     }
 
+    private static String last(KnxGatewayStandIn g) {
+        return g.fellerRequests.get(g.fellerRequests.size() - 1);
+    }
+
     @Test
-    public void sceneIsCreatedEditedListedRunAndDeletedOnTheGateway() throws Exception {
+    public void sceneWithAConsumerOnEachGatewayIsCreatedEditedListedRunAndDeletedOnEachUnderItsOwnId() throws Exception {
         MainActivity activity = start();
         ApplicationDataService data = ApplicationDataService.getInstance();
         assertTrue(data.hasRemoteScenes());
@@ -45,11 +56,13 @@ public class KnxRemoteScenesTest {
         ScreenTaps.type(activity, "Evening");
         ScreenTaps.menu(activity, R.id.menu_apply);
         ScreenTaps.tapRow(activity, "Light");
+        ScreenTaps.tapRow(activity, "Lamp");
         ScreenTaps.menu(activity, R.id.menu_apply);
-        AppTestSupport.waitFor(() -> gateway.scenes.size() == 1, 30000);
+        AppTestSupport.waitFor(() -> gateway.scenes.size() == 1 && second.scenes.size() == 1, 30000);
         Scene scene = data.getSceneById(ScreenTaps.top(activity).getClickableItemTag().getItemId());
         assertEquals("Evening", gateway.scenes.get("1").get("description").getAsString());
-        assertTrue(gateway.fellerRequests.get(gateway.fellerRequests.size() - 1).contains("\"datapoints_values\":[{\"id\":14,\"value\":false}]"));
+        assertTrue(gateway.scenes.get("1").toString().contains("\"datapoints_values\":[{\"id\":14,\"value\":false}]"));
+        assertTrue(second.scenes.get("5").toString().contains("\"datapoints_values\":[{\"id\":20,\"value\":false}]"));
 
         AppTestSupport.idle(500);
         activity.onBackPressed();
@@ -57,23 +70,24 @@ public class KnxRemoteScenesTest {
         ScreenTaps.tapRow(activity, "Evening");
         ScreenTaps.type(activity, "Night");
         ScreenTaps.menu(activity, R.id.menu_apply);
-        AppTestSupport.waitFor(() -> gateway.fellerRequests.get(gateway.fellerRequests.size() - 1).startsWith("PUT scenes/1 "), 30000);
+        AppTestSupport.waitFor(() -> last(gateway).startsWith("PUT scenes/1 ") && last(second).startsWith("PUT scenes/5 "), 30000);
         assertEquals("Night", gateway.scenes.get("1").get("description").getAsString());
+        assertEquals("Night", second.scenes.get("5").get("description").getAsString());
 
-        int before = gateway.fellerRequests.size();
         SynchronizationManager.sharedInstance().requestGetAllScenes();
-        AppTestSupport.waitFor(() -> gateway.fellerRequests.size() > before, 30000);
-        AppTestSupport.idle(1500);
+        AppTestSupport.waitFor(() -> data.getSceneByKey(scene.getKey()) != null && data.getSceneByKey(scene.getKey()).getId() != scene.getId()
+                && data.getActionsForScene(data.getSceneByKey(scene.getKey()).getId()).size() == 2, 30000);
         Scene listed = data.getSceneByKey(scene.getKey());
         assertEquals("Night", listed.getTitle());
-        assertEquals(1, data.getActionsForScene(listed.getId()).size());
 
         gateway.set(14, new JsonPrimitive(true));
+        second.set(20, new JsonPrimitive(true));
         data.applyScene(listed);
-        AppTestSupport.waitFor(() -> !gateway.get(14).getAsBoolean(), 30000);
-        assertEquals("GET scenes/1/run", gateway.fellerRequests.get(gateway.fellerRequests.size() - 1));
+        AppTestSupport.waitFor(() -> !gateway.get(14).getAsBoolean() && !second.get(20).getAsBoolean(), 30000);
+        assertEquals("GET scenes/1/run", last(gateway));
+        assertEquals("GET scenes/5/run", last(second));
 
         SynchronizationManager.sharedInstance().requestDeleteScene(listed);
-        AppTestSupport.waitFor(() -> gateway.scenes.isEmpty(), 30000);
+        AppTestSupport.waitFor(() -> gateway.scenes.isEmpty() && second.scenes.isEmpty(), 30000);
     }
 }
