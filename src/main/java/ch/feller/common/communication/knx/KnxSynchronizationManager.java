@@ -1337,10 +1337,17 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
 
                 for (final Scheduler scheduler : schedulers) {
                     String originalKey = null;
-                    // Only the key of the last scheduler action survives this loop. An empty
-                    // action list leaves it null, which forces a full timer upload.
+                    boolean onGateway = false;
+                    // Only the key of the last scheduler action on this gateway survives this loop.
+                    // A timer goes only to the gateways that hold its consumers.
                     for (SchedulerAction action : scheduler.getActions()) {
-                        originalKey = action.getKey();
+                        if (ApplicationDataService.getInstance().getSwitchById(action.getActionObjectId()).getGatewayId() == gateway.getId()) {
+                            originalKey = action.getKey();
+                            onGateway = true;
+                        }
+                    }
+                    if (!onGateway) {
+                        continue;
                     }
                     if (onlyOnValue && originalKey != null) {
                         FellerTimersWebService timersWebService = new FellerTimersWebService(gateway.getUrl(), gateway.getSerialNumber());
@@ -1368,7 +1375,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
 
                             // check if there exists an already existing key
                             for (RemoteKeyEntry e : schedulerKeys) {
-                                if (e.event != null && e.event.equals(event.getKey())) {
+                                if (e.event != null && e.event.equals(event.getKey()) && e.gatewayId == gateway.getId()) {
                                     timersWebService.timerId = e.remoteId;
                                     break;
                                 }
@@ -1393,6 +1400,9 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                             Scene scene = ApplicationDataService.getInstance().getSceneById(event.getSceneId());
                             if (scene != null) {
                                 for (Action action : ApplicationDataService.getInstance().getActionsForScene(scene.getId())) {
+                                    if (ApplicationDataService.getInstance().getSwitchById(action.getActionObjectId()).getGatewayId() != gateway.getId()) {
+                                        continue; // another gateway's consumer
+                                    }
                                     List<KnxDatapointHelper.KnxDataPoint> datapoints = KnxDatapointHelper.datapointsForAction(action);
                                     for (KnxDatapointHelper.KnxDataPoint p : datapoints) {
                                         FellerScenesWebService.DatapointValue v = new FellerScenesWebService.DatapointValue();
@@ -1417,6 +1427,15 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
 
                                 @Override
                                 public void onCompletion(boolean success, Error error) {
+                                    if (success && finalTimersWebService.variant == FellerTimersWebService.Variant.postTimers && finalTimersWebService.status != null && finalTimersWebService.status.data != null) {
+                                        // keep the new timer's id, so that an edit puts to it
+                                        RemoteKeyEntry keyEntry = new RemoteKeyEntry();
+                                        keyEntry.key = scheduler.getKey();
+                                        keyEntry.event = event.getKey();
+                                        keyEntry.gatewayId = gateway.getId();
+                                        keyEntry.remoteId = finalTimersWebService.status.data.id;
+                                        schedulerKeys.add(keyEntry);
+                                    }
                                     if (success) {
                                         // copy the new id into every action
                                         for (SchedulerAction a : scheduler.getActions()) {
@@ -1456,7 +1475,9 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                 for (final Scheduler scheduler : ApplicationDataService.getInstance().getAvailableSchedulers(site.getId())) {
                     String originalKey = null;
                     for (SchedulerAction action : scheduler.getActions()) {
-                        originalKey = action.getKey();
+                        if (ApplicationDataService.getInstance().getSwitchById(action.getActionObjectId()).getGatewayId() == gateway.getId()) {
+                            originalKey = action.getKey(); // its timer on this gateway
+                        }
                     }
                     if(originalKey != null) {
                         scheduler.setEnabled(mode > 0);
@@ -1493,6 +1514,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
         }
 
         WebServices.WebServicesBatch batch = new WebServices.WebServicesBatch();
+        final boolean[] cleared = {false};
         for (final Gateway gateway : ApplicationDataService.getInstance().getAvailableGateways(site)) {
             if(gateway.isV2()) {
                 final FellerTimersWebService timersWebService = new FellerTimersWebService(gateway.getUrl(), gateway.getSerialNumber());
@@ -1506,9 +1528,14 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                     @Override
                     public void onCompletion(boolean success, Error error) {
                         if(success) {
-                            for(Scheduler scheduler: ApplicationDataService.getInstance().getAvailableSchedulers(site.getId())) {
-                                ApplicationDataService.getInstance().deleteScheduler(scheduler);
+                            // the site's schedulers and their keys are cleared once, before the first gateway's reply is read
+                            if(!cleared[0]) {
+                                for(Scheduler scheduler: ApplicationDataService.getInstance().getAvailableSchedulers(site.getId())) {
+                                    ApplicationDataService.getInstance().deleteScheduler(scheduler);
+                                }
+                                schedulerKeys = new ArrayList<>();
                             }
+                            cleared[0] = true;
                             parseSchedulerData(timersWebService.result, gateway);
                         } else
                             Log.i(CommonApplication.LOG_TAG, "FellerTimersWebService failed");
@@ -1527,7 +1554,6 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
 
     private final void parseSchedulerData(final FellerTimersWebService.Result result, Gateway gateway) {
         if(result.timers_values != null) {
-            schedulerKeys = new ArrayList<>();
             long siteId = ApplicationDataService.getInstance().getActiveSite().getId();
             for(FellerTimersWebService.ResultTimer timer : result.timers_values) {
                 Scheduler scheduler = null;

@@ -62,13 +62,15 @@ public class KnxDiscoveryTest {
         return activity;
     }
 
-    /** Starts a further gateway (own --addr and --serial), adds it by its address and logs in; waits for its first consumer. */
-    static KnxGatewayStandIn addByAddress(MainActivity activity, KnxGatewayStandIn gateway) throws Exception {
+    /** Starts a second gateway (Office: Fan, Lamp; its scene and timer ids from 5 on), adds it by its address and logs in. */
+    static KnxGatewayStandIn addSecondGateway(MainActivity activity) throws Exception {
+        KnxGatewayStandIn gateway = new KnxGatewayStandIn("--addr", "127.0.0.10", "--serial", "00 C5 10 20 30 41", "--fn", "Office,Fan,1", "--fn", "Office,Lamp,1");
+        gateway.nextId = 5;
         gateway.start();
-        ch.feller.common.communication.SynchronizationManager.sharedInstance().discoverIp(gateway.flag("addr", "127.0.0.9"));
+        ch.feller.common.communication.SynchronizationManager.sharedInstance().discoverIp("127.0.0.10");
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment") != null, 60000);
-        logIn(activity, gateway.flag("user", "user"), gateway.flag("password", "1234"));
-        AppTestSupport.waitFor(() -> sw(gateway, gateway.functions.get(0).name) != null, 60000);
+        logIn(activity, "user", "1234");
+        AppTestSupport.waitFor(() -> sw(gateway, "Lamp") != null, 60000);
         return gateway;
     }
 

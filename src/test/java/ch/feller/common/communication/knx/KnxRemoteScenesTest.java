@@ -32,13 +32,11 @@ public class KnxRemoteScenesTest {
         AppTestSupport.reset();
     }
 
-    /** The first gateway found and, added by address, a second one whose ids start at 5. */
+    /** The first gateway found and a second one added by address. */
     private MainActivity start() throws Exception {
         gateway = new KnxGatewayStandIn();
         MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
-        second = new KnxGatewayStandIn("--addr", "127.0.0.10", "--serial", "00 C5 10 20 30 41", "--fn", "Office,Fan,1", "--fn", "Office,Lamp,1");
-        second.nextId = 5;
-        KnxDiscoveryTest.addByAddress(activity, second);
+        second = KnxDiscoveryTest.addSecondGateway(activity);
         return activity;
     }
 

@@ -12,8 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,22 +26,27 @@ import ch.feller.common.UiSteps;
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.data.Scheduler;
+import ch.feller.common.data.Switch;
 import stubs.KnxGatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class KnxTimersTest {
-    private KnxGatewayStandIn gateway;
+    private KnxGatewayStandIn gateway, second;
 
     @After
     public void stop() throws Exception {
         if (gateway != null) gateway.stop();
+        if (second != null) second.stop();
         AppTestSupport.reset();
     }
 
-    private static Scheduler listed(ApplicationDataService data) {
-        List<Scheduler> all = data.getAvailableSchedulers(data.getActiveSiteId());
-        return all.isEmpty() ? null : all.get(0);
+    /** The listed scheduler of that consumer, or null. */
+    private static Scheduler listed(ApplicationDataService data, Switch consumer) {
+        for (Scheduler s : data.getAvailableSchedulers(data.getActiveSiteId())) {
+            if (!s.getActions().isEmpty() && s.getActions().get(0).getActionObjectId() == consumer.getId()) return s;
+        }
+        return null;
     }
 
     /** Taps the view that opens the time picker and sets the time, as a user does. */
@@ -58,19 +61,26 @@ public class KnxTimersTest {
         AppTestSupport.idle(500);
     }
 
+    /** Makes a timer for the consumer in the scheduler wizard, at that time on the days shown. */
+    private static void create(MainActivity activity, String consumer, int hour, int minute) {
+        ScreenTaps.add(activity);
+        ScreenTaps.tapRow(activity, activity.getString(R.string.str_consumers));
+        ScreenTaps.tapRow(activity, consumer);
+        ScreenTaps.menu(activity, R.id.menu_apply);
+        pickTime(activity, ScreenTaps.top(activity).getView().findViewById(R.id.add_item), hour, minute);
+    }
+
     @Test
-    public void timerIsCreatedDisabledListedEnabledEditedAndDeletedOnTheGateway() throws Exception {
+    public void timerOnEachOfTwoGatewaysIsCreatedEditedDisabledListedEnabledAndDeletedOnItsOwn() throws Exception {
         gateway = new KnxGatewayStandIn();
         MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
+        second = KnxDiscoveryTest.addSecondGateway(activity);
+        Switch light = KnxDiscoveryTest.sw(gateway, "Light"), lamp = KnxDiscoveryTest.sw(second, "Lamp");
         ApplicationDataService data = ApplicationDataService.getInstance();
         UiSteps.drawer(activity, activity.getString(R.string.str_schedulers));
         AppTestSupport.waitFor(() -> gateway.fellerRequests.contains("GET timers/values"), 30000);
         AppTestSupport.idle(500);
-        ScreenTaps.add(activity);
-        ScreenTaps.tapRow(activity, activity.getString(R.string.str_consumers));
-        ScreenTaps.tapRow(activity, "Light");
-        ScreenTaps.menu(activity, R.id.menu_apply);
-        pickTime(activity, ScreenTaps.top(activity).getView().findViewById(R.id.add_item), 7, 5);
+        create(activity, "Light", 7, 5);
         activity.findViewById(R.id.sat_checkbox).performClick();
         activity.findViewById(R.id.sun_checkbox).performClick();
         ScreenTaps.menu(activity, R.id.menu_apply);
@@ -81,35 +91,47 @@ public class KnxTimersTest {
         assertTrue(gateway.timers.get("1").toString().contains("\"values\":[{\"id\":14,\"value\":false}]"));
 
         AppTestSupport.idle(500);
-        Scheduler scheduler = listed(data);
+        create(activity, "Lamp", 6, 30);
+        ScreenTaps.menu(activity, R.id.menu_apply);
+        AppTestSupport.waitFor(() -> second.timers.size() == 1, 30000);
+        assertTrue(second.timers.get("5").toString().contains("\"values\":[{\"id\":20,\"value\":false}]"));
+        // edited right after it was made: put to the gateway's timer, no second one
+        AppTestSupport.idle(500);
+        ScreenTaps.tapRow(activity, "Lamp");
+        View row = AppTestSupport.find(activity.findViewById(R.id.container), "06:30");
+        while (row.findViewById(R.id.toggle_button_1) == null) row = (View) row.getParent();
+        pickTime(activity, row.findViewById(R.id.toggle_button_1), 7, 45);
+        ScreenTaps.menu(activity, R.id.menu_apply);
+        AppTestSupport.waitFor(() -> second.fellerRequests.get(second.fellerRequests.size() - 1).startsWith("PUT timers/5 {\""), 30000);
+        assertEquals("07:45", second.timers.get("5").getAsJsonObject("configuration").getAsJsonObject("trigger").get("at").getAsString());
+        assertEquals(1, second.timers.size());
+        assertEquals(1, gateway.timers.size());
+
+        AppTestSupport.idle(500);
+        Scheduler scheduler = listed(data, light);
         scheduler.setEnabled(false);
         SynchronizationManager.sharedInstance().requestUpdateScheduler(scheduler, true);
         AppTestSupport.waitFor(() -> !gateway.timers.get("1").get("value").getAsBoolean(), 30000);
         assertEquals("PUT timers/1 { \"value\": false }", gateway.fellerRequests.get(gateway.fellerRequests.size() - 1));
-        assertEquals(1, gateway.timers.size());
+        assertTrue(second.timers.get("5").get("value").getAsBoolean());
 
         SynchronizationManager.sharedInstance().requestGetAllSchedulers(data.getActiveSite());
-        AppTestSupport.waitFor(() -> listed(data) != null && listed(data).getId() != scheduler.getId(), 30000);
-        Scheduler read = listed(data);
+        AppTestSupport.waitFor(() -> listed(data, light) != null && listed(data, light).getId() != scheduler.getId() && listed(data, lamp) != null
+                && data.getAvailableSchedulers(data.getActiveSiteId()).size() == 2, 30000);
+        Scheduler read = listed(data, light), readLamp = listed(data, lamp);
         assertEquals("1", read.getActions().get(0).getKey());
         assertEquals(31, read.getDays());
         assertEquals(7, read.getEvents().get(0).getSwitchTimeHours());
         assertFalse(read.isEnabled());
+        assertEquals("5", readLamp.getActions().get(0).getKey());
+        assertEquals(45, readLamp.getEvents().get(0).getSwitchTimeMinutes());
 
         SynchronizationManager.sharedInstance().requestSchedulerMode(1);
         AppTestSupport.waitFor(() -> gateway.timers.get("1").get("value").getAsBoolean(), 30000);
-        AppTestSupport.idle(500);
-        ScreenTaps.tapRow(activity, activity.getString(R.string.str_scheduler));
-        View row = AppTestSupport.find(activity.findViewById(R.id.container), "07:05");
-        while (row.findViewById(R.id.toggle_button_1) == null) row = (View) row.getParent();
-        pickTime(activity, row.findViewById(R.id.toggle_button_1), 8, 5);
-        ScreenTaps.menu(activity, R.id.menu_apply);
-        AppTestSupport.waitFor(() -> gateway.fellerRequests.get(gateway.fellerRequests.size() - 1).startsWith("PUT timers/1 {\""), 30000);
-        assertEquals(1, gateway.timers.size());
-        SynchronizationManager.sharedInstance().requestGetAllSchedulers(data.getActiveSite());
-        AppTestSupport.waitFor(() -> listed(data) != null && !listed(data).getEvents().isEmpty() && listed(data).getEvents().get(0).getSwitchTimeHours() == 8, 30000);
-
-        SynchronizationManager.sharedInstance().requestDeleteScheduler(listed(data));
+        SynchronizationManager.sharedInstance().requestDeleteScheduler(read);
         AppTestSupport.waitFor(() -> gateway.timers.isEmpty(), 30000);
+        assertEquals(1, second.timers.size());
+        SynchronizationManager.sharedInstance().requestDeleteScheduler(readLamp);
+        AppTestSupport.waitFor(() -> second.timers.isEmpty(), 30000);
     }
 }
