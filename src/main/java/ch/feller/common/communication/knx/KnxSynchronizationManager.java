@@ -1649,7 +1649,15 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                         schedulerEvent.setSchedulerId(scheduler.getId());
                         ApplicationDataService.getInstance().insertSchedulerEvent(schedulerEvent);
                     }
-                    schedulerEvent.setSceneId(onScene.getId());
+                    if (schedulerEvent.getSceneId() > 0) {
+                        // read from another gateway already: its scene takes this gateway's actions too
+                        for (Action action : ApplicationDataService.getInstance().getActionsForScene(onScene.getId())) {
+                            action.setSceneId(schedulerEvent.getSceneId());
+                            ApplicationDataService.getInstance().updateAction(action);
+                        }
+                    } else {
+                        schedulerEvent.setSceneId(onScene.getId());
+                    }
                     schedulerEvent.setCommand(2);
 
                     String[] daysOfWeek = TextUtils.split(days, ",");

@@ -12,6 +12,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import ch.feller.common.UiSteps;
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.data.Scheduler;
+import ch.feller.common.data.SchedulerAction;
 import ch.feller.common.data.Switch;
 import stubs.KnxGatewayStandIn;
 
@@ -41,10 +45,12 @@ public class KnxTimersTest {
         AppTestSupport.reset();
     }
 
-    /** The listed scheduler of that consumer, or null. */
-    private static Scheduler listed(ApplicationDataService data, Switch consumer) {
+    /** The listed scheduler of those consumers, or null. */
+    private static Scheduler listed(ApplicationDataService data, Switch... consumers) {
         for (Scheduler s : data.getAvailableSchedulers(data.getActiveSiteId())) {
-            if (!s.getActions().isEmpty() && s.getActions().get(0).getActionObjectId() == consumer.getId()) return s;
+            List<Long> ids = new ArrayList<>();
+            for (SchedulerAction a : s.getActions()) ids.add(a.getActionObjectId());
+            if (ids.size() == consumers.length && ids.contains(consumers[0].getId()) && ids.contains(consumers[consumers.length - 1].getId())) return s;
         }
         return null;
     }
@@ -61,17 +67,17 @@ public class KnxTimersTest {
         AppTestSupport.idle(500);
     }
 
-    /** Makes a timer for the consumer in the scheduler wizard, at that time on the days shown. */
-    private static void create(MainActivity activity, String consumer, int hour, int minute) {
+    /** Makes a timer for the consumers in the scheduler wizard, at that time on the days shown. */
+    private static void create(MainActivity activity, int hour, int minute, String... consumers) {
         ScreenTaps.add(activity);
         ScreenTaps.tapRow(activity, activity.getString(R.string.str_consumers));
-        ScreenTaps.tapRow(activity, consumer);
+        for (String consumer : consumers) ScreenTaps.tapRow(activity, consumer);
         ScreenTaps.menu(activity, R.id.menu_apply);
         pickTime(activity, ScreenTaps.top(activity).getView().findViewById(R.id.add_item), hour, minute);
     }
 
     @Test
-    public void timerOnEachOfTwoGatewaysIsCreatedEditedDisabledListedEnabledAndDeletedOnItsOwn() throws Exception {
+    public void timersOnEachGatewayAndOnBothAreCreatedEditedDisabledListedEnabledAndDeletedWhereTheirConsumersAre() throws Exception {
         gateway = new KnxGatewayStandIn();
         MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
         second = KnxDiscoveryTest.addSecondGateway(activity);
@@ -80,7 +86,7 @@ public class KnxTimersTest {
         UiSteps.drawer(activity, activity.getString(R.string.str_schedulers));
         AppTestSupport.waitFor(() -> gateway.fellerRequests.contains("GET timers/values"), 30000);
         AppTestSupport.idle(500);
-        create(activity, "Light", 7, 5);
+        create(activity, 7, 5, "Light");
         activity.findViewById(R.id.sat_checkbox).performClick();
         activity.findViewById(R.id.sun_checkbox).performClick();
         ScreenTaps.menu(activity, R.id.menu_apply);
@@ -91,7 +97,7 @@ public class KnxTimersTest {
         assertTrue(gateway.timers.get("1").toString().contains("\"values\":[{\"id\":14,\"value\":false}]"));
 
         AppTestSupport.idle(500);
-        create(activity, "Lamp", 6, 30);
+        create(activity, 6, 30, "Lamp");
         ScreenTaps.menu(activity, R.id.menu_apply);
         AppTestSupport.waitFor(() -> second.timers.size() == 1, 30000);
         assertTrue(second.timers.get("5").toString().contains("\"values\":[{\"id\":20,\"value\":false}]"));
@@ -106,6 +112,13 @@ public class KnxTimersTest {
         assertEquals("07:45", second.timers.get("5").getAsJsonObject("configuration").getAsJsonObject("trigger").get("at").getAsString());
         assertEquals(1, second.timers.size());
         assertEquals(1, gateway.timers.size());
+        AppTestSupport.idle(500);
+        activity.onBackPressed();
+        create(activity, 20, 0, "Light", "Lamp");
+        ScreenTaps.menu(activity, R.id.menu_apply);
+        AppTestSupport.waitFor(() -> gateway.timers.size() == 2 && second.timers.size() == 2, 30000);
+        assertTrue(gateway.timers.get("2").toString().contains("\"values\":[{\"id\":14,\"value\":false}]"));
+        assertTrue(second.timers.get("6").toString().contains("\"values\":[{\"id\":20,\"value\":false}]"));
 
         AppTestSupport.idle(500);
         Scheduler scheduler = listed(data, light);
@@ -117,17 +130,20 @@ public class KnxTimersTest {
 
         SynchronizationManager.sharedInstance().requestGetAllSchedulers(data.getActiveSite());
         AppTestSupport.waitFor(() -> listed(data, light) != null && listed(data, light).getId() != scheduler.getId() && listed(data, lamp) != null
-                && data.getAvailableSchedulers(data.getActiveSiteId()).size() == 2, 30000);
-        Scheduler read = listed(data, light), readLamp = listed(data, lamp);
+                && data.getAvailableSchedulers(data.getActiveSiteId()).size() == 3, 30000);
+        Scheduler read = listed(data, light), readLamp = listed(data, lamp), both = listed(data, light, lamp);
         assertEquals("1", read.getActions().get(0).getKey());
         assertEquals(31, read.getDays());
         assertEquals(7, read.getEvents().get(0).getSwitchTimeHours());
         assertFalse(read.isEnabled());
         assertEquals("5", readLamp.getActions().get(0).getKey());
         assertEquals(45, readLamp.getEvents().get(0).getSwitchTimeMinutes());
+        assertEquals(2, data.getActionsForScene(both.getEvents().get(0).getSceneId()).size());
 
         SynchronizationManager.sharedInstance().requestSchedulerMode(1);
         AppTestSupport.waitFor(() -> gateway.timers.get("1").get("value").getAsBoolean(), 30000);
+        SynchronizationManager.sharedInstance().requestDeleteScheduler(both);
+        AppTestSupport.waitFor(() -> gateway.timers.size() == 1 && second.timers.size() == 1, 30000);
         SynchronizationManager.sharedInstance().requestDeleteScheduler(read);
         AppTestSupport.waitFor(() -> gateway.timers.isEmpty(), 30000);
         assertEquals(1, second.timers.size());
