@@ -1104,6 +1104,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
         }
 
         WebServices.WebServicesBatch batch = new WebServices.WebServicesBatch();
+        final boolean[] cleared = {false};
         for (final Gateway gateway : ApplicationDataService.getInstance().getAvailableGateways(site)) {
             if(gateway.isV2()) {
                 final FellerScenesWebService scenesWebService = new FellerScenesWebService(gateway.getUrl(), gateway.getSerialNumber());
@@ -1117,9 +1118,13 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                     @Override
                     public void onCompletion(boolean success, Error error) {
                         if(success) {
-                            for(Scene s: ApplicationDataService.getInstance().getAvailableScenesForSite(site.getId())) {
-                                ApplicationDataService.getInstance().deleteScene(s);
+                            // the site's scenes are cleared once, before the first gateway's reply is read
+                            if(!cleared[0]) {
+                                for(Scene s: ApplicationDataService.getInstance().getAvailableScenesForSite(site.getId())) {
+                                    ApplicationDataService.getInstance().deleteScene(s);
+                                }
                             }
+                            cleared[0] = true;
                             parseSceneData(scenesWebService.result, gateway);
                         } else
                             Log.i(CommonApplication.LOG_TAG, "FellerTimersWebService failed");
@@ -1200,10 +1205,12 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
             if(aWebService == null) {
                 aWebService = new FellerScenesWebService(gateway.getUrl(), gateway.getSerialNumber());
                 if(scene.getKey() == null) {
-                    // A scene without a key is given a random 8-character key and is posted as a
-                    // new scene. A scene with a key is updated in place under the remote id stored
-                    // on its action.
+                    // A scene without a key is given a random 8-character key. It is posted as a
+                    // new scene to a gateway whose action has no remote id yet, and updated in
+                    // place under that id otherwise.
                     scene.setKey(StringUtils.randomString(8));
+                }
+                if(action.getKey() == null) {
                     aWebService.variant = FellerScenesWebService.Variant.postScenes;
                 } else {
                     aWebService.key = scene.getKey();
@@ -1230,9 +1237,12 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                             @Override
                             public void onCompletion(boolean success, Error error) {
                                 if (success) {
-                                    // copy the new id into every action
+                                    // copy the new id into every action of this gateway
                                     for (Action a : ApplicationDataService.getInstance().getActionsForScene(scene.getId())) {
-                                        a.setKey(finalScenesWebService.status.data.id);
+                                        if (ApplicationDataService.getInstance().getSwitchById(a.getActionObjectId()).getGatewayId() == gateway.getId()) {
+                                            a.setKey(finalScenesWebService.status.data.id);
+                                            ApplicationDataService.getInstance().updateAction(a);
+                                        }
                                     }
                                 }
                             }
@@ -1327,10 +1337,17 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
 
                 for (final Scheduler scheduler : schedulers) {
                     String originalKey = null;
-                    // Only the key of the last scheduler action survives this loop. An empty
-                    // action list leaves it null, which forces a full timer upload.
+                    boolean onGateway = false;
+                    // Only the key of the last scheduler action on this gateway survives this loop.
+                    // A timer goes only to the gateways that hold its consumers.
                     for (SchedulerAction action : scheduler.getActions()) {
-                        originalKey = action.getKey();
+                        if (ApplicationDataService.getInstance().getSwitchById(action.getActionObjectId()).getGatewayId() == gateway.getId()) {
+                            originalKey = action.getKey();
+                            onGateway = true;
+                        }
+                    }
+                    if (!onGateway) {
+                        continue;
                     }
                     if (onlyOnValue && originalKey != null) {
                         FellerTimersWebService timersWebService = new FellerTimersWebService(gateway.getUrl(), gateway.getSerialNumber());
@@ -1358,7 +1375,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
 
                             // check if there exists an already existing key
                             for (RemoteKeyEntry e : schedulerKeys) {
-                                if (e.event != null && e.event.equals(event.getKey())) {
+                                if (e.event != null && e.event.equals(event.getKey()) && e.gatewayId == gateway.getId()) {
                                     timersWebService.timerId = e.remoteId;
                                     break;
                                 }
@@ -1383,6 +1400,9 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                             Scene scene = ApplicationDataService.getInstance().getSceneById(event.getSceneId());
                             if (scene != null) {
                                 for (Action action : ApplicationDataService.getInstance().getActionsForScene(scene.getId())) {
+                                    if (ApplicationDataService.getInstance().getSwitchById(action.getActionObjectId()).getGatewayId() != gateway.getId()) {
+                                        continue; // another gateway's consumer
+                                    }
                                     List<KnxDatapointHelper.KnxDataPoint> datapoints = KnxDatapointHelper.datapointsForAction(action);
                                     for (KnxDatapointHelper.KnxDataPoint p : datapoints) {
                                         FellerScenesWebService.DatapointValue v = new FellerScenesWebService.DatapointValue();
@@ -1407,6 +1427,15 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
 
                                 @Override
                                 public void onCompletion(boolean success, Error error) {
+                                    if (success && finalTimersWebService.variant == FellerTimersWebService.Variant.postTimers && finalTimersWebService.status != null && finalTimersWebService.status.data != null) {
+                                        // keep the new timer's id, so that an edit puts to it
+                                        RemoteKeyEntry keyEntry = new RemoteKeyEntry();
+                                        keyEntry.key = scheduler.getKey();
+                                        keyEntry.event = event.getKey();
+                                        keyEntry.gatewayId = gateway.getId();
+                                        keyEntry.remoteId = finalTimersWebService.status.data.id;
+                                        schedulerKeys.add(keyEntry);
+                                    }
                                     if (success) {
                                         // copy the new id into every action
                                         for (SchedulerAction a : scheduler.getActions()) {
@@ -1446,7 +1475,9 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                 for (final Scheduler scheduler : ApplicationDataService.getInstance().getAvailableSchedulers(site.getId())) {
                     String originalKey = null;
                     for (SchedulerAction action : scheduler.getActions()) {
-                        originalKey = action.getKey();
+                        if (ApplicationDataService.getInstance().getSwitchById(action.getActionObjectId()).getGatewayId() == gateway.getId()) {
+                            originalKey = action.getKey(); // its timer on this gateway
+                        }
                     }
                     if(originalKey != null) {
                         scheduler.setEnabled(mode > 0);
@@ -1483,6 +1514,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
         }
 
         WebServices.WebServicesBatch batch = new WebServices.WebServicesBatch();
+        final boolean[] cleared = {false};
         for (final Gateway gateway : ApplicationDataService.getInstance().getAvailableGateways(site)) {
             if(gateway.isV2()) {
                 final FellerTimersWebService timersWebService = new FellerTimersWebService(gateway.getUrl(), gateway.getSerialNumber());
@@ -1496,9 +1528,14 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                     @Override
                     public void onCompletion(boolean success, Error error) {
                         if(success) {
-                            for(Scheduler scheduler: ApplicationDataService.getInstance().getAvailableSchedulers(site.getId())) {
-                                ApplicationDataService.getInstance().deleteScheduler(scheduler);
+                            // the site's schedulers and their keys are cleared once, before the first gateway's reply is read
+                            if(!cleared[0]) {
+                                for(Scheduler scheduler: ApplicationDataService.getInstance().getAvailableSchedulers(site.getId())) {
+                                    ApplicationDataService.getInstance().deleteScheduler(scheduler);
+                                }
+                                schedulerKeys = new ArrayList<>();
                             }
+                            cleared[0] = true;
                             parseSchedulerData(timersWebService.result, gateway);
                         } else
                             Log.i(CommonApplication.LOG_TAG, "FellerTimersWebService failed");
@@ -1517,7 +1554,6 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
 
     private final void parseSchedulerData(final FellerTimersWebService.Result result, Gateway gateway) {
         if(result.timers_values != null) {
-            schedulerKeys = new ArrayList<>();
             long siteId = ApplicationDataService.getInstance().getActiveSite().getId();
             for(FellerTimersWebService.ResultTimer timer : result.timers_values) {
                 Scheduler scheduler = null;
@@ -1613,7 +1649,15 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                         schedulerEvent.setSchedulerId(scheduler.getId());
                         ApplicationDataService.getInstance().insertSchedulerEvent(schedulerEvent);
                     }
-                    schedulerEvent.setSceneId(onScene.getId());
+                    if (schedulerEvent.getSceneId() > 0) {
+                        // read from another gateway already: its scene takes this gateway's actions too
+                        for (Action action : ApplicationDataService.getInstance().getActionsForScene(onScene.getId())) {
+                            action.setSceneId(schedulerEvent.getSceneId());
+                            ApplicationDataService.getInstance().updateAction(action);
+                        }
+                    } else {
+                        schedulerEvent.setSceneId(onScene.getId());
+                    }
                     schedulerEvent.setCommand(2);
 
                     String[] daysOfWeek = TextUtils.split(days, ",");

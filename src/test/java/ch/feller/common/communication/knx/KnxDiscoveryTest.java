@@ -55,17 +55,29 @@ public class KnxDiscoveryTest {
         return activity;
     }
 
-    /** Discovers the gateway, logs in as user 1234 and waits until its consumers show on the home page. */
+    /** Discovers the gateway, logs in with its user and password and waits until its consumers show on the home page. */
     static MainActivity discoverSynced(KnxGatewayStandIn gateway) throws Exception {
-        MainActivity activity = discoverAndLogIn(gateway, "user", "1234");
+        MainActivity activity = discoverAndLogIn(gateway, gateway.flag("user", "user"), gateway.flag("password", "1234"));
         AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container)).contains("Heating"), 60000);
         return activity;
     }
 
+    /** Starts a second gateway (Office: Fan, Lamp; its scene and timer ids from 5 on), adds it by its address and logs in. */
+    static KnxGatewayStandIn addSecondGateway(MainActivity activity) throws Exception {
+        KnxGatewayStandIn gateway = new KnxGatewayStandIn("--addr", "127.0.0.10", "--serial", "00 C5 10 20 30 41", "--fn", "Office,Fan,1", "--fn", "Office,Lamp,1");
+        gateway.nextId = 5;
+        gateway.start();
+        ch.feller.common.communication.SynchronizationManager.sharedInstance().discoverIp("127.0.0.10");
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment") != null, 60000);
+        logIn(activity, "user", "1234");
+        AppTestSupport.waitFor(() -> sw(gateway, "Lamp") != null, 60000);
+        return gateway;
+    }
+
     /** The app's consumer for the stand-in's function of that title. */
     static Switch sw(KnxGatewayStandIn gateway, String title) {
-        Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40");
-        return ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(g, gateway.function(title).address + "");
+        Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber(gateway.flag("serial", "00 C5 10 20 30 40").toLowerCase());
+        return g == null ? null : ApplicationDataService.getInstance().getSwitchByGatewayAndAddress(g, gateway.function(title).address + "");
     }
 
     static void logIn(MainActivity activity, String user, String password) {
@@ -78,14 +90,14 @@ public class KnxDiscoveryTest {
 
     @Test
     public void foundGatewayRefusesAWrongPasswordThenShowsItsConsumersUnderTheirRooms() throws Exception {
-        gateway = new KnxGatewayStandIn("--name", "Office KNX", "--login", "on");
-        MainActivity activity = discoverAndLogIn(gateway, "USER", "0000");
+        gateway = new KnxGatewayStandIn("--name", "Office KNX", "--login", "on", "--user", "admin", "--password", "admin");
+        MainActivity activity = discoverAndLogIn(gateway, "ADMIN", "0000");
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment") != null, 60000);
         DialogFragment wrong = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment");
         assertEquals(activity.getString(R.string.str_msg_user_or_password_invalid), wrong.getArguments().getString("message"));
         ((androidx.appcompat.app.AlertDialog) wrong.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment") != null, 60000);
-        logIn(activity, "USER", "1234");
+        logIn(activity, "ADMIN", "admin");
 
         AppTestSupport.waitFor(() -> AppTestSupport.texts(activity.findViewById(R.id.container))
                 .containsAll(List.of("Living", "Light", "Dimmer", "Blind", "Bedroom", "Color", "Heating")), 60000);

@@ -39,7 +39,7 @@ public class KnxFirmwareUploadTest {
 
     @Test
     public void olderGatewayGetsTheBundledFirmwareUploadedAndRunsItAfterTheRestart() throws Exception {
-        gateway = new KnxGatewayStandIn("--api", "1.5.0-beta");
+        gateway = new KnxGatewayStandIn("--api", "1.5.0-beta", "--user", "admin", "--password", "admin");
         MainActivity activity = KnxDiscoveryTest.discoverSynced(gateway);
 
         SynchronizationManager.sharedInstance().loadSiteData(false, true, false);
