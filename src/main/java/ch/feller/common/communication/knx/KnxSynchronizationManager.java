@@ -1239,7 +1239,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                                 if (success) {
                                     // copy the new id into every action of this gateway
                                     for (Action a : ApplicationDataService.getInstance().getActionsForScene(scene.getId())) {
-                                        if (ApplicationDataService.getInstance().getSwitchById(a.getActionObjectId()).getGatewayId() == gateway.getId()) {
+                                        if (a.getActionObject().getGatewayId() == gateway.getId()) {
                                             a.setKey(finalScenesWebService.status.data.id);
                                             ApplicationDataService.getInstance().updateAction(a);
                                         }
@@ -1400,7 +1400,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                             Scene scene = ApplicationDataService.getInstance().getSceneById(event.getSceneId());
                             if (scene != null) {
                                 for (Action action : ApplicationDataService.getInstance().getActionsForScene(scene.getId())) {
-                                    if (ApplicationDataService.getInstance().getSwitchById(action.getActionObjectId()).getGatewayId() != gateway.getId()) {
+                                    if (action.getActionObject().getGatewayId() != gateway.getId()) {
                                         continue; // another gateway's consumer
                                     }
                                     List<KnxDatapointHelper.KnxDataPoint> datapoints = KnxDatapointHelper.datapointsForAction(action);
