@@ -10,7 +10,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -185,6 +187,16 @@ public final class AppTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             sleep(20);
         }
+    }
+
+    /** Types into the screen's first text field, ends the input with the done key and presses apply. */
+    public static void typeAndApply(CommonFragment screen, String text) {
+        EditText field = screen.getView().findViewById(R.id.edit_text);
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_apply));
+        idle(500);
     }
 
     /** The first shown TextView below the view with the text, or null. */

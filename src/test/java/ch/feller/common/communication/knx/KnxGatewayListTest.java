@@ -3,8 +3,6 @@ package ch.feller.common.communication.knx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,16 +33,6 @@ public class KnxGatewayListTest {
         return (CommonFragment) activity.getSupportFragmentManager().findFragmentByTag(identifier);
     }
 
-    /** Types into the screen's first text field, ends the input with the done key and presses apply. */
-    private static void typeAndApply(CommonFragment screen, String text) {
-        EditText field = screen.getView().findViewById(R.id.edit_text);
-        field.requestFocus();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_apply));
-        AppTestSupport.idle(500);
-    }
-
     @Test
     public void siteMadeFromTheGatewayListShowsThereAndNewGatewayIsFoundByAddress() throws Exception {
         MainActivity activity = AppTestSupport.start();
@@ -53,7 +41,7 @@ public class KnxGatewayListTest {
         AppTestSupport.idle(500);
         screen(activity, "showGateways").onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
         AppTestSupport.idle(500);
-        typeAndApply(screen(activity, "showItemTitle"), "Office");
+        AppTestSupport.typeAndApply(screen(activity, "showItemTitle"), "Office");
         assertEquals("Office", ApplicationDataService.getInstance().getRealSites().get(0).getTitle());
         assertTrue(AppTestSupport.texts(screen(activity, "showGateways").getView()).contains("Office"));
 
@@ -61,7 +49,7 @@ public class KnxGatewayListTest {
         gateway.start();
         screen(activity, "showGateways").onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_gateway));
         AppTestSupport.idle(500);
-        typeAndApply(screen(activity, "showConfigurationAddGateway"), "127.0.0.9");
+        AppTestSupport.typeAndApply(screen(activity, "showConfigurationAddGateway"), "127.0.0.9");
         AppTestSupport.waitFor(() -> {
             Gateway g = ApplicationDataService.getInstance().getGatewayBySerialNumber("00 c5 10 20 30 40");
             return g != null && g.getSite() != null && !g.getSite().isDemoSite();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.inputmethod.EditorInfo;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import ch.feller.common.AppTestSupport;
@@ -25,7 +23,6 @@ import ch.feller.common.ApplicationDataService;
 import ch.feller.common.R;
 import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
-import ch.feller.common.components.fields.SettingsTextField;
 import ch.feller.common.data.Gateway;
 import ch.feller.common.fragments.CommonFragment;
 import ch.feller.common.tags.ClickableItemTag;
@@ -105,11 +102,7 @@ public class DiscoveryTest {
     private static void addByAddress(MainActivity activity, String text) {
         activity.getFragmentHelper().showFragment(new ClickableItemTag("", "showConfigurationAddGateway", true), false);
         AppTestSupport.idle(300);
-        CommonFragment add = (CommonFragment) activity.getSupportFragmentManager().findFragmentByTag("showConfigurationAddGateway");
-        SettingsTextField address = add.getView().findViewById(R.id.edit_text);
-        address.setText(text);
-        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        add.onOptionsItemSelected(new RoboMenuItem(R.id.menu_apply));
+        AppTestSupport.typeAndApply((CommonFragment) activity.getSupportFragmentManager().findFragmentByTag("showConfigurationAddGateway"), text);
     }
 
     @Test
