@@ -286,11 +286,8 @@ public class TftpServer implements UDPEcho.UDPEchoListener {
                     // An empty payload starts no stream and sends no reply to the client.
                     if (fileData.length > 0) {
                         TftpStream newStream = new TftpStream(fileData, host, port, context);
-                        newStream.start();
-                        // The stream is started before it is registered. An immediate cancel
-                        // inside start could therefore call removeStream before the stream is in
-                        // the list.
                         addStream(newStream);
+                        newStream.start();
                     }
                 } catch( Exception e ) {
                     Log.i(CommonApplication.LOG_TAG, String.format("Handling TFTP RRQ causes exception: %s", e.toString()));
