@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -89,11 +90,13 @@ public class ImportDataActivity extends Activity {
         if (inputStream != null) {
             int size = 0;
             try {
-                size = inputStream.available();
-                byte[] buffer = new byte[size];
-                inputStream.read(buffer);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                while ((size = inputStream.read(buffer)) != -1) {
+                    out.write(buffer, 0, size);
+                }
                 inputStream.close();
-                String json = new String(buffer, StandardCharsets.UTF_8);
+                String json = new String(out.toByteArray(), StandardCharsets.UTF_8);
 
                 if (json.length() > 0) {
                     parseJson(json);
@@ -333,7 +336,7 @@ public class ImportDataActivity extends Activity {
 
             return false;
         }
-        if(latestTime != 0){
+        if(success && latestTime != 0){
             String date = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL).format(new Date(latestTime));
             Log.i(CommonApplication.LOG_TAG,"Success, latest file date "+date + ", modules: " +modules.toString() + ", version " + v1);
             PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("TemporaryFirmwareValidity", latestTime + 1000 * 60 * 60 * 24 * 2).apply();

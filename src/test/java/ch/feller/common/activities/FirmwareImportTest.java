@@ -52,6 +52,10 @@ public class FirmwareImportTest {
         open("no zip".getBytes(), "application/octet-stream", "broken.z43");
         assertEquals(0, settings.getLongForKey("TemporaryFirmwareValidity"));
         assertFalse(cached.exists());
+
+        open(zip(made, "3340-2-A_01-09-00.a43", "3340-4-B_01-08-26.a43"), "application/zeptrion-firmware", "download/43");
+        assertEquals(0, settings.getLongForKey("TemporaryFirmwareValidity"));
+        assertEquals("01.08.26", Gateway.firmwareVersion());
     }
 
     private static byte[] zip(long time, String... names) throws Exception {

@@ -125,8 +125,14 @@ public class ImportDataActivityTest {
 
     private static ImportDataActivity open(String content) {
         Uri attachment = Uri.parse("content://mail.test/attachment/site.fezep");
+        // like a mail app's stream, it tells nothing of the bytes still to come
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(attachment,
-                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)) {
+                    @Override
+                    public synchronized int available() {
+                        return 0;
+                    }
+                });
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(attachment, "application/octet-stream");
         assertEquals(ImportDataActivity.class.getName(), view.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
         ImportDataActivity importer = Robolectric.buildActivity(ImportDataActivity.class, view).setup().get();
