@@ -55,6 +55,12 @@ public class FunctionViewAdapter extends ListViewAdapter implements SensorEventL
         Switch mySwitch = item.getMySwitch();
         boolean controls = mySwitch != null && item.getEntity().equals(Entity.SWITCH.getValue())
                 && !isSelectMode() && !getFragment().isEditMode();
+        first.setOnClickListener(null);
+        first.setOnLongClickListener(null);
+        second.setOnClickListener(null);
+        second.setOnLongClickListener(null);
+        first.setLongClickable(false);
+        second.setLongClickable(false);
         first.setFocusable(false);
         first.setClickable(controls);
         second.setClickable(controls);
