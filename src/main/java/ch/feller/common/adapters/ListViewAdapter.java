@@ -806,12 +806,13 @@ public class ListViewAdapter extends PropertyListAdapter {
     }
 
     private void setupSwitchItem(final CommonMenuItem item, Switch settingsSwitch) {
+        settingsSwitch.setOnCheckedChangeListener(null);
         if (item.getKey() != null) {
             // Any stored value above 0 counts as on, and the value is written back as 1 or 0.
             int value = ApplicationDataService.getInstance().getIntegerForEntityWithIdAndKey(item.getEntity(), item.getItemId(), item.getKey());
             settingsSwitch.setChecked(value > 0);
         }
-        // The listener is replaced on every bind, but setChecked above runs before that. This
+        // The listener is cleared before setChecked above and replaced on every bind. This
         // stops the previous row's listener from firing for this item's initial state.
         settingsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
