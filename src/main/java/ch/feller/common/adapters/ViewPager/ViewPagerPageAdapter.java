@@ -99,11 +99,12 @@ public class ViewPagerPageAdapter extends BaseAdapter {
         }
 
         ViewPagerPageAdapter.ViewHolder viewHolder;
-        if (convertView == null) {
+        if (convertView == null || ((ViewHolder) convertView.getTag()).layoutType != this.getLayoutType(title, symbol)) {
             viewHolder = new ViewHolder();
-            // The layout is chosen only when the view is first created, so a recycled view keeps
-            // the layout of the item it was built for.
+            // A new view is inflated when there is none to recycle or the recycled one was built
+            // with a different layout.
             convertView = this.setLayout(title, symbol);
+            viewHolder.layoutType = this.getLayoutType(title, symbol);
             viewHolder.itemIcon = (ImageView) convertView.findViewById(R.id.toggle_button);
             viewHolder.itemTitle = (TextView) convertView.findViewById(R.id.item_title);
             viewHolder.clickableItem = (RelativeLayout) convertView.findViewById(R.id.clickable_item);
@@ -141,10 +142,11 @@ public class ViewPagerPageAdapter extends BaseAdapter {
             viewHolder.itemTitle.setTextColor(color);
         }
 
-        // Nothing ever sets enabled back to true, so a recycled view that once showed an empty
-        // cell stays disabled.
+        // Empty cells are disabled; every other cell is enabled again, so recycled views are reset.
         if (title.equals("") && symbol.equals("")) {
             viewHolder.clickableItem.setEnabled(false);
+        } else {
+            viewHolder.clickableItem.setEnabled(true);
         }
 
         // Only the first cell gets 1 dp margins, with none at the bottom.
@@ -176,6 +178,13 @@ public class ViewPagerPageAdapter extends BaseAdapter {
         return View.inflate(this.activity, R.layout.view_pager_page_item, null);
     }
 
+    private int getLayoutType(String title, String symbol) {
+        if (title.equals("") && !symbol.equals("")) {
+            return 1;
+        }
+        return symbol.equals("") ? 2 : 0;
+    }
+
     public JsonArray getItems() { return this.items; }
 
     public void setItems(JsonArray items) {
@@ -194,5 +203,6 @@ public class ViewPagerPageAdapter extends BaseAdapter {
         ImageView itemIcon;
         TextView itemTitle;
         RelativeLayout clickableItem;
+        int layoutType;
     }
 }
