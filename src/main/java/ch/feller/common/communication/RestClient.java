@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -54,12 +55,14 @@ public class RestClient {
 
 
 
+    static final ExecutorService pool = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
+
     /**
-     * This single completion service is shared by every caller. take() returns whichever task
-     * finished first, even one submitted by another caller.
+     * This single completion service is shared by every caller. Its take() would return whichever
+     * task finished first, even one submitted by another caller, so its callers submit to the pool
+     * and read their own futures.
      */
-    static final CompletionService executor =
-            new ExecutorCompletionService(Executors.newCachedThreadPool(Executors.defaultThreadFactory()));
+    static final CompletionService executor = new ExecutorCompletionService(pool);
 
 
     public static CompletionService getExecutor() {
@@ -80,7 +83,7 @@ public class RestClient {
 
 
     public static Future<RestResult> getFutureRestResult(final Gateway gateway, final String url, final String postBody, final int timeoutMillis, final boolean hasResult) {
-        return getFutureRestResult(executor, gateway, url, postBody, timeoutMillis, hasResult);
+        return pool.submit(getCallableRestResult(gateway, url, postBody, timeoutMillis, hasResult));
     }
 
     /**
@@ -123,8 +126,8 @@ public class RestClient {
     }
 
     /**
-     * Takes exactly futures.size() results from ecs, not the listed futures themselves. The ecs
-     * should therefore be used only by this batch.
+     * Takes exactly futures.size() results from ecs. On the shared executor the listed futures
+     * themselves are read instead.
      */
     public static void waitForFutureResultsAndNotify(final CompletionService ecs, final List<Future<RestResult>> futures, final int syncInfo, final Context context, final ParseListener parseListener, final CompletionListener completionListener) {
         Runnable notifier = new Runnable() {
@@ -134,7 +137,7 @@ public class RestClient {
 
                 for (int i=0; i<futures.size(); i++) {
                     try {
-                        RestResult result = (RestResult) ecs.take().get();
+                        RestResult result = (RestResult) (ecs == executor ? futures.get(i) : ecs.take()).get();
                         // When a parse listener is given, its result replaces the HTTP success
                         // flag.
                         if (parseListener != null && parseListener instanceof ParseListener) {
@@ -343,6 +346,7 @@ public class RestClient {
         }
         // The call counts as a success for any code below 400, so redirects count as success too.
         restResult.setSuccess(response.code() < 400);
+        response.close();
 
         return restResult;
     }
