@@ -150,7 +150,7 @@ public abstract class SynchronizationManager {
     public static final int CommandRecallScene9 = 24;
     public static final int CommandRecallScene10 = 25;
     public static final int CommandRecallScene11 = 26;
-    public static final int CommandRecallScene12 = 7;
+    public static final int CommandRecallScene12 = 27;
     public static final int CommandRecallScene13 = 28;
     public static final int CommandRecallScene14 = 29;
     public static final int CommandRecallScene15 = 30;
