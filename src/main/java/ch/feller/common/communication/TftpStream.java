@@ -68,7 +68,7 @@ public class TftpStream implements UDPEcho.UDPEchoListener {
     /**
      * Stops the socket and timer and unregisters from TftpServer. It can run more than once.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         if (udpEcho != null) {
             udpEcho.stop();
         }
@@ -84,7 +84,7 @@ public class TftpStream implements UDPEcho.UDPEchoListener {
      * blocks of 512, 512 and 276 plus 236 zeros. A length that is an exact multiple of 512 ends
      * with a full block, not an empty one.
      */
-    public void sendNextBlock() {
+    public synchronized void sendNextBlock() {
         int newBlockNumber = blockNumber + 1;
         int offset;
         int length;
@@ -134,7 +134,7 @@ public class TftpStream implements UDPEcho.UDPEchoListener {
      * finished if the block being retried was the last one, and as failed otherwise. For example,
      * with 1300 bytes there are 3 blocks, so a timeout on block 3 counts as finished.
      */
-    public void timeout() {
+    public synchronized void timeout() {
         if (retryCount <= TFTP_RETRIES) {
             sendNextBlock();
             retryCount++;
@@ -190,7 +190,7 @@ public class TftpStream implements UDPEcho.UDPEchoListener {
     }
 
     @Override
-    public void onDataReceived(byte[] data, String addr) {
+    public synchronized void onDataReceived(byte[] data, String addr) {
         String[] comp = addr.split(":");
         if (comp.length != 2) {
             return;
@@ -256,6 +256,8 @@ public class TftpStream implements UDPEcho.UDPEchoListener {
                 int errorCode = (data[2] & 0xff) << 8 | data[3] & 0xff;
                 String errorMessage = new String(data, 4, data.length - 4, StandardCharsets.US_ASCII);
                 Log.i(CommonApplication.LOG_TAG, String.format("TFTP error %d ('%s') received.", errorCode, errorMessage));
+                cancel();
+                ContextUtils.sendLocalBroadcastWithString(TftpServer.TftpStreamDidFailNotification, "hostname", destinationHostName, context);
                 break;
             }
             default: {
