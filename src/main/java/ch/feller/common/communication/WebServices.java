@@ -328,6 +328,9 @@ public class WebServices {
                                             // next request for this host sends it.
                                             prefs.token = loginWebService.result.token;
                                         } else {
+                                            if (webService.listener != null) {
+                                                webService.listener.onCompletion(false, error);
+                                            }
                                             webServiceQueue.remove(loginWebService);
                                             webServiceQueue.remove(webService);
                                         }
