@@ -35,11 +35,12 @@ public class UDPEcho {
             isRunning = true;
             // Gives the receiver thread a looper, so the listener can create Handlers on it.
             Looper.prepare();
-            while (dsocket != null && !(dsocket.isClosed())) {
+            DatagramSocket socket;
+            while ((socket = dsocket) != null && !(socket.isClosed())) {
                 try {
                     byte[] buf = new byte[1024];
                     DatagramPacket dpacket = new DatagramPacket(buf, buf.length);
-                    dsocket.receive(dpacket);
+                    socket.receive(dpacket);
                     // The buffer is a fresh 1024-byte array for each packet, and the listener gets
                     // all of it. Bytes past the received length are zero.
                     byte[] data = dpacket.getData();
