@@ -61,7 +61,14 @@ public class UDPReceiver implements Runnable {
                 timeoutCallback.onDiscoveryTimeout();
             }
         } catch(IOException e) {
-
+            // A socket closed by stop() ends quietly; any other error ends discovery like a timeout.
+            DatagramSocket socket = dsocket;
+            if (socket != null && !socket.isClosed()) {
+                socket.close();
+                if (timeoutCallback != null) {
+                    timeoutCallback.onDiscoveryTimeout();
+                }
+            }
         }
     }
 
