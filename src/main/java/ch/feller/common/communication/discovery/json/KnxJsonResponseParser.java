@@ -146,6 +146,9 @@ public class KnxJsonResponseParser {
         if (usernameOrPasswordCallback!=null) {
             usernameOrPasswordCallback.onValidationCheck(nMyNameIndex, mGateway);
         }
+        if (nMyNameIndex == -1) {
+            return;
+        }
 
         // Only continue decoding if we were able to validate our user name
         //==========================================================
@@ -375,8 +378,8 @@ public class KnxJsonResponseParser {
         // 4) Remove the switches from the database that were not found on the gateway
         // ==================================================================
         ArrayList<Switch> arrAvailableGatewaysInDB = new ArrayList<>(ApplicationDataService.getInstance().getAvailableSwitches(mGateway));
-        // When validation fails, the list is empty and every stored switch of this gateway is
-        // deleted.
+        // Only reached after a successful validation, so the list holds the switches found on the
+        // gateway.
         for (Switch swDB:arrAvailableGatewaysInDB) {
             // search for the found switch in the list of switches from the gateway
             boolean bDeleteDbSwitch = true;

@@ -81,7 +81,7 @@ public class KnxJsonResponseParserTest {
     }
 
     @Test
-    public void aWrongPasswordReportsNoUserAndRemovesTheFunctions() {
+    public void aWrongPasswordReportsNoUserAndKeepsTheFunctions() {
         AppTestSupport.start();
         Gateway gateway = parse("v2", "user", "1234");
         assertEquals(5, ApplicationDataService.getInstance().getAvailableSwitches(gateway).size());
@@ -90,6 +90,6 @@ public class KnxJsonResponseParserTest {
         new KnxJsonResponseParser((userIndex, g) -> userIndexes.add(userIndex), RuntimeEnvironment.getApplication())
                 .parseKnxJsonResponse(new Gson().fromJson("{\"Data\":" + new Gson().toJson(new KnxGatewayStandIn().parameters(11652)) + "}", KnxJsonResponse.class), gateway);
         assertEquals(List.of(0, -1), userIndexes);
-        assertEquals(0, ApplicationDataService.getInstance().getAvailableSwitches(gateway).size());
+        assertEquals(5, ApplicationDataService.getInstance().getAvailableSwitches(gateway).size());
     }
 }
