@@ -134,7 +134,9 @@ public class KnxDatapointHelper {
 					float r = 0, g = 0, b = 0;
 					if (!sw.needsMultipleCommandsToSend()) {
 						//one datapoint carries all three color components
-						datapoint--;
+						if (isReadObject) {
+							datapoint--;
+						}
 						if (datapoint == groupAddressIndex && !noFloatArray) {
 							float[] rgb = value.getFloatArrayValue();
 							if (rgb.length >= 3) {

@@ -37,5 +37,9 @@ public class KnxDatapointHelperTest {
         List<Action> read = KnxDatapointHelper.actionsForDatapoints(
                 List.of(new KnxDatapointHelper.KnxDataPoint(88, "RAW", 3, new float[]{0, 0, 255})), gateway, true);
         assertEquals(170 << 16 | 255 << 8 | 255, read.get(0).getTargetValue(), 0);
+        // a scene or timer holds it where it was written
+        List<Action> stored = KnxDatapointHelper.actionsForDatapoints(
+                List.of(new KnxDatapointHelper.KnxDataPoint(87, "RAW", 3, new float[]{0, 0, 255})), gateway, false);
+        assertEquals(170 << 16 | 255 << 8 | 255, stored.get(0).getTargetValue(), 0);
     }
 }
