@@ -110,7 +110,7 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
     private Action nextAction;
 
     private ArrayList<RemoteKeyEntry> sceneKeys;
-    private ArrayList<RemoteKeyEntry> schedulerKeys;
+    private ArrayList<RemoteKeyEntry> schedulerKeys = new ArrayList<>();
 
     public KnxSynchronizationManager(Context context) {
         super(context);
@@ -1647,6 +1647,8 @@ public class KnxSynchronizationManager extends ch.feller.common.communication.Sy
                         schedulerEvent.setSwitchTimeHours(hours);
                         schedulerEvent.setSwitchTimeMinutes(minutes);
                         schedulerEvent.setSchedulerId(scheduler.getId());
+                        schedulerEvent.setSceneId(onScene.getId());
+                        schedulerEvent.setCommand(2);
                         ApplicationDataService.getInstance().insertSchedulerEvent(schedulerEvent);
                     }
                     if (schedulerEvent.getSceneId() > 0) {

@@ -30,7 +30,9 @@ import ch.feller.common.activities.MainActivity;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.data.Scheduler;
 import ch.feller.common.data.SchedulerAction;
+import ch.feller.common.data.SchedulerEvent;
 import ch.feller.common.data.Switch;
+import nl.qbusict.cupboard.CupboardFactory;
 import stubs.KnxGatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +141,8 @@ public class KnxTimersTest {
         assertEquals("5", readLamp.getActions().get(0).getKey());
         assertEquals(45, readLamp.getEvents().get(0).getSwitchTimeMinutes());
         assertEquals(2, data.getActionsForScene(both.getEvents().get(0).getSceneId()).size());
+        SchedulerEvent saved = CupboardFactory.cupboard().withDatabase(data.getDb()).get(SchedulerEvent.class, both.getEvents().get(0).getId());
+        assertEquals(both.getEvents().get(0).getSceneId(), saved.getSceneId());
 
         SynchronizationManager.sharedInstance().requestSchedulerMode(1);
         AppTestSupport.waitFor(() -> gateway.timers.get("1").get("value").getAsBoolean(), 30000);
