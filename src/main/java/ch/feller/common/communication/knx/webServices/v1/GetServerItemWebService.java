@@ -50,6 +50,7 @@ public class GetServerItemWebService extends WebService {
                 result = new Gson().fromJson(response, KnxJsonServerDetailsResponse.class);
             } catch (Exception e) {
                 Log.e(CommonApplication.LOG_TAG, "GetServerItemWebService: parsing JSON caused " + e.getMessage());
+                return false;
             }
             return true;
         }
