@@ -108,10 +108,10 @@ public class MdnsDiscovery
 									@Override
 									public void serviceAdded(final ServiceEvent ev)
 									{
-										// JmDNS calls listeners on its own threads; posting to the
-										// main looper keeps every access to resolvedServices and
-										// delegate on one thread.
-										new Handler(Looper.getMainLooper()).post(new Runnable()
+										// JmDNS calls listeners on its own threads; the resolve
+										// request below waits, so it runs on its own thread and
+										// never on the main looper.
+										new Thread(new Runnable()
 										{
 											@Override
 											public void run()
@@ -134,7 +134,7 @@ public class MdnsDiscovery
 													}
 												}
 											}
-										});
+										}).start();
 									}
 
 									@Override
