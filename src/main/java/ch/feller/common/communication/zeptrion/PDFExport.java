@@ -58,20 +58,20 @@ public class PDFExport
 			string = string.substring(3);
 			font = "F2";
 		}
-		stream.append(String.format("BT\r\n/%s %d Tf\r\n%d %d Td\r\n( %s ) Tj\r\nET\r\n", font, fontSize, xOffset, currentYOffset, string.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")));
+		stream.append(String.format(Locale.US, "BT\r\n/%s %d Tf\r\n%d %d Td\r\n( %s ) Tj\r\nET\r\n", font, fontSize, xOffset, currentYOffset, string.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")));
 	}
 
 	public void appendSeverityIcon(int severity, int size, int xOffset, int currentYOffset)
 	{
 		// Scales the unit image to size points at the given position. severity picks X0, X1 or X2,
 		// so it must be 0 to 2.
-		stream.append(String.format("q\r\n1 0 0 1 %d %d cm\r\n%d 0 0 %d 0 0 cm\r\n/X%d Do\r\nQ\r\n", xOffset, currentYOffset, size, size, severity));
+		stream.append(String.format(Locale.US, "q\r\n1 0 0 1 %d %d cm\r\n%d 0 0 %d 0 0 cm\r\n/X%d Do\r\nQ\r\n", xOffset, currentYOffset, size, size, severity));
 	}
 
 	public void appendSeparatorAtPointY(int yOffset)
 	{
 		// Draws a dashed 0.5 pt line from x 60 to x 535.
-		stream.append(String.format("q 0.5 w [3] 0 d 60 %d m 535 %d l h S Q\r\n", yOffset, yOffset));
+		stream.append(String.format(Locale.US, "q 0.5 w [3] 0 d 60 %d m 535 %d l h S Q\r\n", yOffset, yOffset));
 	}
 
 	/**
@@ -84,9 +84,9 @@ public class PDFExport
 		// Page object
 		objectIndex++;
 		xref.put(objectIndex, result.size());
-		kids.append(String.format("%d 0 R ", objectIndex));
+		kids.append(String.format(Locale.US, "%d 0 R ", objectIndex));
 		kidsCount++;
-		String catalog = String.format("%d 0 obj\r\n" +
+		String catalog = String.format(Locale.US, "%d 0 obj\r\n" +
 				"<<\r\n" +
 				"/Type /Page\r\n" +
 				"/Parent 3 0 R\r\n" +
@@ -131,7 +131,7 @@ public class PDFExport
 			appendString(siteName, 16,220,yOffset);
 			yOffset = yOffset - 20;
 			appendString(String.format("<b>%s", context.getString(R.string.str_date)),12,60,yOffset);
-			DateFormat fmt = new SimpleDateFormat("dd.MM.yyyy");
+			DateFormat fmt = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
 			appendString(fmt.format(new Date()), 12, 220, yOffset);
 
 			yOffset = yOffset - 10;
@@ -141,7 +141,7 @@ public class PDFExport
 		}
 
 		// Footer on every page
-		appendString(String.format("%s %d", context.getString(R.string.str_page), kidsCount), 8, 290, 50);
+		appendString(String.format(Locale.US, "%s %d", context.getString(R.string.str_page), kidsCount), 8, 290, 50);
 	}
 
 	public void insertPageEnd()
@@ -151,7 +151,7 @@ public class PDFExport
 		xref.put(objectIndex, result.size());
 		// /Length is the char count, which equals the byte count only because every char is
 		// written as one ISO-8859-1 byte.
-		String streamObj = String.format("%d 0 obj\r\n<< /Length %d >>\r\nstream\r\n%sendstream\r\nendobj\r\n\r\n", objectIndex, stream.length(), stream);
+		String streamObj = String.format(Locale.US, "%d 0 obj\r\n<< /Length %d >>\r\nstream\r\n%sendstream\r\nendobj\r\n\r\n", objectIndex, stream.length(), stream);
 		try
 		{
 			result.write(streamObj.getBytes(StandardCharsets.ISO_8859_1));
@@ -377,7 +377,7 @@ public class PDFExport
 			// Object 7: File info object
 			offsetMap.put(7, result.size());
 			String out = "yyyyMMddHHmmss";
-			DateFormat intFmt = new SimpleDateFormat(out);
+			DateFormat intFmt = new SimpleDateFormat(out, Locale.US);
 			intFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String dateString = intFmt.format(new Date());
 
