@@ -151,9 +151,13 @@ public class ZeptrionDiscovery implements Runnable {
 
                             String gatewayResult = RestClient.getResult(ZeptrionSynchronizationManager.getGatewayIdUrl(serverUrl), 10000);
 
-                            // A parse failure returns null here, which throws and ends the whole
-                            // loop, so result stays false.
+                            // A parse failure returns null here, and that service is skipped.
                             Gateway gateway = parseGatewayIdWithData(gatewayResult, service.getContext());
+
+                            if (gateway == null) {
+                                continue;
+                            }
+
                             gateway.setUrl(serverUrl);
                             gateway.setAddress(address);
                             gateway.setReachable(1);
