@@ -986,7 +986,12 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
                 }
                 else if(channel.state != null)
                 {
-                    switchObject.setTargetValue(Float.valueOf(channel.state));
+                    float state = Float.valueOf(channel.state);
+                    if(switchObject.getTargetValue() != state)
+                    {
+                        switchObject.setTargetValue(state);
+                        changed = true;
+                    }
                 }
                 
                 if(changed)
@@ -1901,6 +1906,11 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
                     eventIndex++;
                 }
                 schedulerIndex++;
+            }
+            if (string.length() > 0)
+            {
+                Future<RestResult> future = executor.submit(RestClient.getCallableRestResult(gateway, schedulerUrl, string.toString(), justOn ? 10000 : 30000, false), gateway.getId());
+                futures.add(future);
             }
         }
         

@@ -69,6 +69,15 @@ public class ZeptrionSchedulerTest {
                 + String.format("&tm2=%02d%02d&day2=41&act2=2200&on2=9&id2=Ab", sunset.getHour(), sunset.getMinute())
                 + "&tm3=0600&day3=1f&act3=0100&on3=3&id3=Cd&tm4=0700&day4=1f&act4=0100&on4=3&id4=Cd", device.schedulerPosts.get(0));
         assertEquals("tm5=0800&day5=1f&act5=0100&on5=3&id5=Cd&tm6=0900&day6=1f&act6=0100&on6=3&id6=Cd", device.schedulerPosts.get(1));
+
+        // a timer with no events yet, last in the list, holds nothing back
+        Scheduler empty = new Scheduler();
+        empty.setSiteId(ApplicationDataService.getInstance().getActiveSiteId());
+        ApplicationDataService.getInstance().insertScheduler(empty);
+        device.schedulerPosts.clear();
+        SynchronizationManager.sharedInstance().requestUpdateScheduler(null, false);
+        AppTestSupport.waitFor(() -> device.schedulerPosts.size() == 2, 10000);
+        assertEquals("tm5=0800&day5=1f&act5=0100&on5=3&id5=Cd&tm6=0900&day6=1f&act6=0100&on6=3&id6=Cd", device.schedulerPosts.get(1));
     }
 
     @Test
