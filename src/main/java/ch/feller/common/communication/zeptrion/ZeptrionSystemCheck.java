@@ -550,25 +550,23 @@ public class ZeptrionSystemCheck {
 
     /**
      * The method calls itself again after each host answers and removes that host from ntpHosts.
-     * The final rewrite of the results runs only on the call that finds the set empty. If several
-     * hosts are pending, each answer queues another pass over the remaining hosts, so one host can
-     * be checked more than once before the set drains.
+     * The final rewrite of the results runs only on the call that finds the set empty. Hosts are
+     * checked one at a time, so each pending host is checked once before the set drains.
      */
     private void checkNtpHostsWithCompletionHandler(final ZeptrionSystemCheckCompletion completionHandler) {
         if (ntpHosts.size() > 0) {
             NtpClient ntpClient = new NtpClient();
-            for (final String ntpHost : ntpHosts) {
-                ntpClient.checkHostWithCompletionHandler(ntpHost, new CompletionListener() {
-                    @Override
-                    public void onCompletion(boolean success, Error error) {
-                        if (success) {
-                            validNtpHosts.add(ntpHost);
-                        }
-                        ntpHosts.remove(ntpHost);
-                        checkNtpHostsWithCompletionHandler(completionHandler);
+            final String ntpHost = ntpHosts.iterator().next();
+            ntpClient.checkHostWithCompletionHandler(ntpHost, new CompletionListener() {
+                @Override
+                public void onCompletion(boolean success, Error error) {
+                    if (success) {
+                        validNtpHosts.add(ntpHost);
                     }
-                });
-            }
+                    ntpHosts.remove(ntpHost);
+                    checkNtpHostsWithCompletionHandler(completionHandler);
+                }
+            });
         }
         else {
             // The iterator is used explicitly because entries are removed from the list while it
