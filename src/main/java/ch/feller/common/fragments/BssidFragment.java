@@ -65,8 +65,8 @@ public class BssidFragment extends ListViewFragment
                         }
                         items.add(item);
                     }
-                    // Sorting compares the "dBm" label text, not the number, so the order is by
-                    // string: "-45dBm" comes before "-60dBm", and "-100dBm" comes before "-45dBm".
+                    // Sorting compares the number in the "dBm" label, strongest first: "-45dBm"
+                    // comes before "-60dBm", and "-60dBm" comes before "-100dBm".
                     Collections.sort(items, new Comparator<CommonMenuItem>()
                     {
                         @Override
@@ -81,7 +81,9 @@ public class BssidFragment extends ListViewFragment
                                 // compare equal, which keeps the comparator consistent.
                                 return lhsTitle == null ? (rhsTitle == null ? 0 : 1) : -1;
                             }
-                            return lhsTitle.compareTo(rhsTitle);
+                            int lhsRssi = Integer.parseInt(lhsTitle.substring(0, lhsTitle.length() - 3));
+                            int rhsRssi = Integer.parseInt(rhsTitle.substring(0, rhsTitle.length() - 3));
+                            return lhsRssi > rhsRssi ? -1 : (lhsRssi < rhsRssi ? 1 : 0);
                         }
                     });
                 }
