@@ -414,7 +414,10 @@ public class FetchedItemsViewFragment extends ListViewFragment
                     {
                         // Looper.prepare runs on each new pool thread before the request, which
                         // may need a Looper on the thread that calls it.
-                        Looper.prepare();
+                        if (Looper.myLooper() == null)
+                        {
+                            Looper.prepare();
+                        }
 
                         SynchronizationManager.sharedInstance().requestUpdateFirmwareForGateway(gateway);
                     }
