@@ -1335,8 +1335,8 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                                                             SimpleDialogFragment dialogFragment = SimpleDialogFragment.newInstance(getString(R.string.str_network_time_protocol), error.getMessage(), getString(R.string.str_ok));
                                                             dialogFragment.show(getFragmentManager(), "SimpleDialogFragment");
                                                         }
-                                                    } else {
-                                                        // The success path does not check isAdded, unlike
+                                                    } else if (isAdded()) {
+                                                        // The success path checks isAdded, like
                                                         // the error path.
                                                         getMainActivity().onBackPressed();
                                                     }
