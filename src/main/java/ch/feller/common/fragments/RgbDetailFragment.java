@@ -432,6 +432,7 @@ public class RgbDetailFragment extends SwitchDetailsFragment {
             // In kelvin mode the slider's temperature overrides the hue and saturation read above;
             // brightness is kept.
             if (kelvinMode) {
+                mySwitch.setTargetValue2(currentKelvin);
                 currentColor = ColorUtils.CCTtoRGB(currentKelvin);
                 float[] hsv = new float[] {0f, 0f, 1f};
                 Color.colorToHSV(currentColor, hsv);
