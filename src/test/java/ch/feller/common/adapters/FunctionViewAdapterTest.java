@@ -72,10 +72,15 @@ public class FunctionViewAdapterTest {
 
     /** A finger on the view for the given time. */
     public static void hold(View view, long ms) {
+        hold(view, ms, MotionEvent.ACTION_UP);
+    }
+
+    /** As hold(), ending with the given action: ACTION_CANCEL when a parent takes the gesture. */
+    static void hold(View view, long ms, int end) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
         AppTestSupport.idle(ms);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), end, 1, 1, 0));
         AppTestSupport.idle(100);
     }
 
@@ -116,6 +121,9 @@ public class FunctionViewAdapterTest {
             hold(button(activity, "Shade", R.id.toggle_button_1), 900);
             AppTestSupport.waitFor(() -> device.channels[2].val == 0 && !lit(activity, "Shade", R.id.toggle_button_1)
                     && !lit(activity, "Shade", R.id.toggle_button_2), 10000);
+            // a hold that the list takes over stops the blind as a release does
+            hold(button(activity, "Shade", R.id.toggle_button_1), 1500, MotionEvent.ACTION_CANCEL);
+            AppTestSupport.waitFor(() -> device.channels[2].val == 0, 10000);
 
             device.press(1, "off");
             AppTestSupport.waitFor(() -> lit(activity, "Lamp", R.id.toggle_button_1) && !lit(activity, "Lamp", R.id.toggle_button_2), 10000);

@@ -116,7 +116,11 @@ public class CommonSwitchButtonClickListener
                 longPressHandler = null;
             }
 
-            isLongPressed = false;
+            if (isLongPressed)
+            {
+                isLongPressed = false;
+                isLongRelease = true;
+            }
 
             isPressed = false;
             v.setPressed(false);
