@@ -53,7 +53,7 @@ public class IncreaseDecreaseButtonTouchListener implements View.OnTouchListener
 		// Demo sites skip the readiness check, so their local value still changes with no ready
 		// device.
 		boolean pushCommand = ((ApplicationDataService.getInstance().getActiveSite().isDemoSite())) || SynchronizationManager.sharedInstance().isSwitchReady(mySwitch.getId()); 
-		if(pushCommand){
+		if(pushCommand && pushOnClickCommands){
 			doIncreaseValue(mySwitch);
 		}	
 		if(pushOnClickCommands && pushCommand){
@@ -129,6 +129,7 @@ public class IncreaseDecreaseButtonTouchListener implements View.OnTouchListener
 				case MotionEvent.ACTION_CANCEL: {
 					view.clearFocus();
 					stopTimer(mySwitch);
+					pushOnClickCommands = true;
 					button.setIcon(button.getIcon(), 0);
 					break;
 				}		
