@@ -37,7 +37,7 @@ public class ExportUtils {
             anUriList.add(aUri);
         }
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, anUriList);
-        sendIntent.setType("plain/text");
+        sendIntent.setType("text/plain");
 
         Intent shareIntent = Intent.createChooser(sendIntent, context.getString(R.string.str_export));
         List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -71,6 +71,11 @@ public class ExportUtils {
             try {
                 anOutputStream.write(siteExportString.getBytes(Charset.forName("UTF-8")));
             } catch (IOException e) {
+            } finally {
+                try {
+                    anOutputStream.close();
+                } catch (IOException e) {
+                }
             }
         }
         return anExportFile;
