@@ -113,6 +113,11 @@ public class FileUtils {
                 anOutputStream.write(data);
                 theSuccess = true;
             } catch (IOException e) {
+            } finally {
+                try {
+                    anOutputStream.close();
+                } catch (IOException e) {
+                }
             }
         }
         // True only when the file was opened and all of the data was written.
