@@ -176,6 +176,8 @@ public abstract class AppWidget extends AppWidgetProvider {
 
         int orientation = context.getResources().getConfiguration().orientation;
 
+        initData(context);
+
         // find entity with appWidgetId in settings
         SharedPreferences settings = context.getSharedPreferences("ch.feller.common.widget.SceneAppWidget", 0);
         String entity = settings.getString("widget_entity_" + appWidgetId, null);
