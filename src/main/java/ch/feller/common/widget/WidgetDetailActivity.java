@@ -60,6 +60,7 @@ public class WidgetDetailActivity extends MainActivity {
         super.onResume();
 
         if (redrawOnResume) {
+            redrawOnResume = false;
             // A missing extra gives id 0; if no switch has that id, the lookup returns null and
             // the activity finishes.
             long itemId = getIntent().getLongExtra("itemId", 0);
