@@ -1155,6 +1155,13 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
                         {
                             ZeptrionDiscovery discovery = new ZeptrionDiscovery(null, ZeptrionSynchronizationManager.this);
                             final Gateway gateway = discovery.parseGatewayIdWithData(data,context);
+
+                            if (gateway == null)
+                            {
+                                discoveryInProgress = false;
+                                ContextUtils.sendLocalBroadcastForSyncInfo(27, ipAddress, context);
+                                return;
+                            }
     
                             gateway.setUrl("http://" + ipAddress);
                             gateway.setAddress(ipAddress);

@@ -9,6 +9,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +93,20 @@ public class DiscoveryTest {
 
         addByAddress(activity, "127.0.0.1:9");
         AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment") != null, 20000);
+        assertFalse(SynchronizationManager.sharedInstance().isDiscoveryInProgress());
+        // a web server that is no device gets the same answer
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment")).dismiss();
+        AppTestSupport.idle(300);
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 7);
+            exchange.getResponseBody().write("<html/>".getBytes());
+            exchange.close();
+        });
+        web.start();
+        addByAddress(activity, "127.0.0.1:" + web.getAddress().getPort());
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SimpleDialogFragment") != null, 20000);
+        web.stop(0);
         assertFalse(SynchronizationManager.sharedInstance().isDiscoveryInProgress());
         addByAddress(activity, "127.0.0.1:" + device.getPort());
 
