@@ -109,7 +109,11 @@ public class ViewPagerTouchListener
                 longPressHandler.removeCallbacks(longPressRunnable);
             }
 
-            isLongPressed = false;
+            if (isLongPressed)
+            {
+                isLongPressed = false;
+                isLongRelease = true;
+            }
 
             isPressed = false;
             v.setPressed(false);
