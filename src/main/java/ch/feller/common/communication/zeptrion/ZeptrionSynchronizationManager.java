@@ -986,7 +986,12 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
                 }
                 else if(channel.state != null)
                 {
-                    switchObject.setTargetValue(Float.valueOf(channel.state));
+                    float state = Float.valueOf(channel.state);
+                    if(switchObject.getTargetValue() != state)
+                    {
+                        switchObject.setTargetValue(state);
+                        changed = true;
+                    }
                 }
                 
                 if(changed)
@@ -1150,6 +1155,13 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
                         {
                             ZeptrionDiscovery discovery = new ZeptrionDiscovery(null, ZeptrionSynchronizationManager.this);
                             final Gateway gateway = discovery.parseGatewayIdWithData(data,context);
+
+                            if (gateway == null)
+                            {
+                                discoveryInProgress = false;
+                                ContextUtils.sendLocalBroadcastForSyncInfo(27, ipAddress, context);
+                                return;
+                            }
     
                             gateway.setUrl("http://" + ipAddress);
                             gateway.setAddress(ipAddress);
@@ -1901,6 +1913,11 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
                     eventIndex++;
                 }
                 schedulerIndex++;
+            }
+            if (string.length() > 0)
+            {
+                Future<RestResult> future = executor.submit(RestClient.getCallableRestResult(gateway, schedulerUrl, string.toString(), justOn ? 10000 : 30000, false), gateway.getId());
+                futures.add(future);
             }
         }
         
