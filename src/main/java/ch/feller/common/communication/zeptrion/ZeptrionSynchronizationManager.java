@@ -1820,11 +1820,9 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
             String schedulerUrl = getSchedulerUrl(gateway.getUrl());
             StringBuilder string = new StringBuilder();
             String separator = "";
-            int schedulerIndex = 0;
             for (Scheduler scheduler : schedulers)
             {
                 List<SchedulerEvent> events = scheduler.getEvents();
-                int eventIndex = 0;
                 for (SchedulerEvent event : events)
                 {
                     List<SchedulerAction> actions = scheduler.getActions();
@@ -1900,7 +1898,7 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
                         }
                     }
                     
-                    boolean shouldSend = string.length() > HTTP_MAX_BODY_LENGTH_FOR_REQUEST_UPDATE_SCHEDULER || (eventIndex == events.size() - 1 && schedulerIndex == schedulers.size() - 1);
+                    boolean shouldSend = string.length() > HTTP_MAX_BODY_LENGTH_FOR_REQUEST_UPDATE_SCHEDULER;
                     if(shouldSend && string.length() > 0)
                     {
                         Future<RestResult> future = executor.submit(RestClient.getCallableRestResult(gateway, schedulerUrl, string.toString(), justOn ? 10000 : 30000, false), gateway.getId());
@@ -1909,10 +1907,7 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager
                         string.delete(0, string.length());
                         separator = "";
                     }
-
-                    eventIndex++;
                 }
-                schedulerIndex++;
             }
             if (string.length() > 0)
             {
