@@ -53,10 +53,8 @@ public class IncreaseDecreaseButtonTouchListener implements View.OnTouchListener
 		// Demo sites skip the readiness check, so their local value still changes with no ready
 		// device.
 		boolean pushCommand = ((ApplicationDataService.getInstance().getActiveSite().isDemoSite())) || SynchronizationManager.sharedInstance().isSwitchReady(mySwitch.getId()); 
-		if(pushCommand && pushOnClickCommands){
-			doIncreaseValue(mySwitch);
-		}	
 		if(pushOnClickCommands && pushCommand){
+			doIncreaseValue(mySwitch);
 			if(mySwitch.getType() == 5 || mySwitch.getType() == 6){
 				if(increasesValue){
 					mySwitch.setCommand(261);	
