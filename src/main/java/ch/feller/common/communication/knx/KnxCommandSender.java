@@ -107,10 +107,10 @@ public class KnxCommandSender {
 
     /**
      * commandCount tracks requests in flight for the action so the switch is updated once, after
-     * the last reply.
+     * the last reply. It is set to the number of requests before the first is submitted.
      */
     private void executeUrl(final List<String> finalUrlStrings, final Action action) {
-        action.setCommandCount(0);
+        action.setCommandCount(finalUrlStrings.size());
 
         for (String urlString : finalUrlStrings) {
             AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
@@ -120,10 +120,8 @@ public class KnxCommandSender {
                     String body = null;
 
                     try {
-                        // Incremented on the worker thread when the request starts, and
-                        // decremented on the main thread only for non-null replies; a failed
+                        // Decremented on the main thread only for non-null replies; a failed
                         // request keeps the count above zero and the switch is never updated.
-                        action.setCommandCount(action.getCommandCount() + 1);
                         body = RestClient.getResult(urlString, null, SynchronizationManager.getDefaultTimeout(), true);
                     } catch (IOException ex) {
                     }
@@ -178,6 +176,8 @@ public class KnxCommandSender {
                 SynchronizationManager.sharedInstance().setDateOfLastCommandForSwitch(action.getActionObject().getId(), System.currentTimeMillis() + 2500);
             } catch (Exception e) {
                 Log.e(CommonApplication.LOG_TAG, "Rejected command sender task due to exception " + e.toString());
+                // A rejected request is not waited for
+                action.setCommandCount(action.getCommandCount() - 1);
             }
         }
     }
